@@ -1,0 +1,328 @@
+package org.privorio.songslyrics.view;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.SparseBooleanArray;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.o.b_2;
+import b.g.m.d_2;
+
+import c.b.a.a.a.b.m;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.privorio.songslyrics.DebugLog;
+import org.privorio.songslyrics.FavoriteAdapter;
+import org.privorio.songslyrics.Listener;
+import org.privorio.songslyrics.ListenerRegistry;
+import org.privorio.songslyrics.MainFragmentActivity;
+import org.privorio.songslyrics.R;
+import org.privorio.songslyrics.p.DatabaseHelper;
+import org.privorio.songslyrics.p.FavoritesTable;
+import org.privorio.songslyrics.p.SortOrder;
+import org.privorio.songslyrics.lyrics.LyricsLoader;
+import org.privorio.songslyrics.s.SongEntry;
+import org.privorio.songslyrics.util.ListDividerDecoration;
+
+/** Lists the favorite songs. */
+public final class FavoritesFragment extends BaseListFragment
+        implements RecyclerView.OnItemTouchListener, b_2.a_2, Listener {
+    private m itemTouchHelper;
+    private d_2 gestureDetector;
+    private FavoritesTable favoritesStore;
+
+    /**
+     * Each mode carries a fixed int value. The adapter's last constructor flag is true only for
+     * CUSTOM.
+     */
+    public enum SortMode {
+        CUSTOM(0),
+        NAME_ASC(1),
+        DATE_ASC(2),
+        DATE_DESC(3),
+        TYPE_ASC(4);
+
+        private int value;
+
+        private SortMode(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
+        D1(true);
+
+        RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_favorites,
+                container, false);
+        favoritesStore = new FavoritesTable();
+
+        emptyView = (TextView) view.findViewById(R.id.empty);
+        recyclerView = (RecyclerView) view.findViewById(R.id.favoriteListView);
+
+        PreferenceManager.getDefaultSharedPreferences(t().getApplicationContext());
+        // The mode is fixed at NAME_ASC, so the adapter is built with its last flag false.
+        int sortMode = SortMode.NAME_ASC.getValue();
+        adapter = new FavoriteAdapter(this, new ArrayList<>(), false,
+                sortMode == SortMode.CUSTOM.getValue());
+
+        // onCreateView runs again whenever the fragment's view is recreated, so a helper left from
+        // the previous view goes through T() before it is replaced.
+        if (itemTouchHelper != null) {
+            itemTouchHelper.T();
+        }
+        itemTouchHelper = new m();
+        // The list shows the adapter returned by i(adapter), while this class keeps reading items
+        // and selections from the unwrapped adapter.
+        RecyclerView.Adapter dragDropAdapter = itemTouchHelper.i(adapter);
+        recyclerView.setAdapter(dragDropAdapter);
+
+        itemTouchHelper.a(recyclerView);
+
+        LinearLayoutManager llm = new LinearLayoutManager(t());
+        recyclerView.setLayoutManager(llm);
+        recyclerView.setHasFixedSize(true);
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(t(),
+                LinearLayoutManager.VERTICAL);
+        recyclerView.h(itemDecoration);
+
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.j(this);
+        gestureDetector = new d_2(t(), new FavoritesGestureListener());
+
+        u1(recyclerView);
+        // The observer keeps the empty label in step with later data changes. The direct call just
+        // after covers the state at creation.
+        adapter.N(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onChanged() {
+                        super.onChanged();
+                        updateEmptyState();
+                    }
+                });
+        updateEmptyState();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (actionMode != null) {
+            actionMode.c();
+        }
+
+        final ActionBar toolbar = ((MainFragmentActivity) t()).y();
+        if (toolbar != null) {
+            toolbar.u(true);
+            toolbar.y(0);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Marks the chosen item checked before the list is reloaded.
+        item.setChecked(true);
+        reloadFavorites();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Listens on "UpdateFav" only between onResume and onPause, so a paused fragment gets no
+        // update calls.
+        ListenerRegistry.getInstance().unregister("UpdateFav", this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ListenerRegistry.getInstance().register("UpdateFav", this);
+
+        final ActionBar actionBar = ((MainFragmentActivity) t()).y();
+        if (actionBar != null) {
+            actionBar.B(R.string.favorites_title);
+            actionBar.A("");
+        }
+
+        // Reloads on every resume so favorites changed elsewhere show up.
+        reloadFavorites();
+        ((MainFragmentActivity) t()).selectNavigationItem(1);
+    }
+
+    /**
+     * Reads all favorites with an empty filter string, sorted by artist, and hands them to the
+     * adapter. The second setItems argument is false because the order is not CUSTOM. A null list
+     * leaves the current items in place.
+     */
+    public void reloadFavorites() {
+        DebugLog.logMessage("fav updateData");
+
+        SQLiteDatabase sdb = null;
+        SortOrder order = SortOrder.ARTIST_ASC;
+        sdb = DatabaseHelper.getDatabase(t());
+        List<SongEntry> favoritesList = favoritesStore.listFavorites(sdb, "", order);
+        if (favoritesList != null) {
+            DebugLog.logMessage("fav items " + favoritesList.size());
+            adapter.setItems(favoritesList, order == SortOrder.CUSTOM);
+        } else {
+            DebugLog.logMessage("fav items null!");
+        }
+        DatabaseHelper.closeDatabase(sdb);
+
+        // Runs after setItems so a query already typed still filters the new items.
+        reapplyFilter();
+    }
+
+    /**
+     * Every touch goes to the gesture detector. Returning false leaves the touch uncaught, so the
+     * list still scrolls and handles it.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.a(e);
+        return false;
+    }
+
+    @Override
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
+
+    @Override
+    public void onDestroyActionMode(b_2 mode) {
+        actionMode = null;
+        adapter.clearSelections();
+    }
+
+    @Override
+    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_remove:
+                SQLiteDatabase sdb = null;
+
+                // Selection keys are adapter positions. Each key is mapped to its entry, and the
+                // entry is removed by its own position value. All removals share one database. An
+                // exception stops the remaining removals, but the database is still closed.
+                SparseBooleanArray selection = adapter.getSelectedItems();
+                try {
+                    sdb = DatabaseHelper.getDatabase(t());
+                    for (int i = 0; i < selection.size(); i++) {
+                        SongEntry entry = adapter.getItem(selection.keyAt(i));
+                        favoritesStore.removeFavorite(sdb, entry.getPosition(), true);
+                    }
+                } catch (Exception e) {
+                    DebugLog.logException(e);
+                } finally {
+                    DatabaseHelper.closeDatabase(sdb);
+                }
+                // Reloads after the database is closed so only the remaining favorites are listed.
+                reloadFavorites();
+                ((MainFragmentActivity) t()).refreshLeftMenu();
+                mode.c();
+                return true;
+            case R.id.action_select_all:
+                selectAll();
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * Toggles one row, then passes the selected_count text with the new count to the action mode.
+     */
+    private void selectAndCountItem(int position) {
+        adapter.toggleSelection(position);
+        actionMode.r(U(R.string.selected_count, adapter.getSelectedItemCount()));
+    }
+
+    @Override
+    public boolean onCreateActionMode(b_2 mode, Menu menu) {
+        mode.f().inflate(R.menu.favorites_menu_action, menu);
+        return true;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.favorites_menu, menu);
+    }
+
+    @Override
+    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+        // Returns false because the menu inflated in onCreateActionMode needs no change.
+        return false;
+    }
+
+    private class FavoritesGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public void onLongPress(MotionEvent event) {
+            // Ignored while an action mode is already open or when no row lies under the press.
+            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            if (actionMode != null || view == null) {
+                return;
+            }
+
+            // Long presses on a visible sort handle do not start the CAB
+            ImageView sortHandle = (ImageView) view.findViewById(R.id.sortHandle);
+            // A press at or right of a visible handle's left edge is left alone. With the handle's
+            // left edge at 600, a press at x=650 starts nothing, while x=300 starts selection.
+            // Rows with no handle, or a hidden one, always start selection.
+            if (sortHandle == null || sortHandle.getVisibility() != View.VISIBLE
+                    || event.getX() <= sortHandle.getLeft()) {
+                // Start the CAB with this fragment as the ActionMode.Callback
+                actionMode = ((AppCompatActivity) t()).F(FavoritesFragment.this);
+
+                int idx = recyclerView.g0(view);
+                selectAndCountItem(idx);
+            }
+
+            super.onLongPress(event);
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
+            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            int idx = recyclerView.e0(view);
+            // A -1 index is treated as no row, and the tap is not consumed.
+            if (idx == -1) {
+                return false;
+            } else if (actionMode != null) {
+                selectAndCountItem(idx);
+                return false;
+            }
+
+            // The song is opened by its entry's position value, not by the list index.
+            LyricsLoader loader = new LyricsLoader(t());
+            loader.load(adapter.getItem(idx).getPosition());
+
+            return super.onSingleTapConfirmed(event);
+        }
+    }
+}

@@ -1,0 +1,242 @@
+package org.privorio.songslyrics.view;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.o.b_2;
+import b.g.m.d_2;
+
+import org.privorio.songslyrics.DebugLog;
+import org.privorio.songslyrics.FavoriteAdapter;
+import org.privorio.songslyrics.Listener;
+import org.privorio.songslyrics.ListenerRegistry;
+import org.privorio.songslyrics.MainFragmentActivity;
+import org.privorio.songslyrics.R;
+import org.privorio.songslyrics.p.DatabaseHelper;
+import org.privorio.songslyrics.p.HistoryTable;
+import org.privorio.songslyrics.lyrics.LyricsLoader;
+import org.privorio.songslyrics.s.SongEntry;
+import org.privorio.songslyrics.util.ListDividerDecoration;
+
+/** Lists the song history. */
+public class HistoryFragment extends BaseListFragment
+        implements RecyclerView.OnItemTouchListener, b_2.a_2, Listener {
+    private d_2 gestureDetector;
+    private HistoryTable historyStore;
+    private LyricsLoader lyricsLoader;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
+        D1(true);
+
+        RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_history,
+                container, false);
+        historyStore = new HistoryTable();
+        emptyView = (TextView) view.findViewById(R.id.empty);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.historyListView);
+
+        LinearLayoutManager llm = new LinearLayoutManager(t());
+        llm.E2(RecyclerView.VERTICAL);
+        llm.x1(0);
+        recyclerView.setLayoutManager(llm);
+
+        recyclerView.setHasFixedSize(true); // Optimize
+
+        // reloadHistory creates the adapter and sets it on the list. It must run after
+        // recyclerView is found and before the observer is attached below.
+        reloadHistory();
+
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(t(),
+                LinearLayoutManager.VERTICAL);
+        recyclerView.h(itemDecoration);
+
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.j(this);
+        gestureDetector = new d_2(t(), new HistoryGestureListener());
+
+        u1(recyclerView);
+        // adapter stays null if the first load failed. The observer is attached only when an
+        // adapter exists, and updateEmptyState treats null as empty.
+        if (adapter != null) {
+            adapter.N(
+                    new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onChanged() {
+                            super.onChanged();
+                            updateEmptyState();
+                        }
+                    });
+        }
+        updateEmptyState();
+
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Listens on "UpdateHist" only between onResume and onPause.
+        ListenerRegistry.getInstance().unregister("UpdateHist", this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ListenerRegistry.getInstance().register("UpdateHist", this);
+        ((AppCompatActivity) t()).y().B(R.string.history_title);
+        ((AppCompatActivity) t()).y().A("");
+        ((MainFragmentActivity) t()).selectNavigationItem(3);
+    }
+
+    /**
+     * Builds a new adapter on every call, so selections and the observer attached in onCreateView
+     * do not carry over. On an error the previous adapter stays in place. The left menu is
+     * refreshed even when loading fails.
+     */
+    public void reloadHistory() {
+        SQLiteDatabase sdb = null;
+
+        try {
+            sdb = DatabaseHelper.getDatabase(t());
+            adapter = new FavoriteAdapter(this, historyStore.listHistory(sdb), true, false);
+            recyclerView.setAdapter(adapter);
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        } finally {
+            DatabaseHelper.closeDatabase(sdb);
+        }
+
+        ((MainFragmentActivity) t()).refreshLeftMenu();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+        gestureDetector.a(e);
+        return false;
+    }
+
+    @Override
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
+
+    @Override
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
+
+    @Override
+    public void onDestroyActionMode(b_2 mode) {
+        actionMode = null;
+        adapter.clearSelections();
+    }
+
+    @Override
+    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+        // Any failure, including one in reloadHistory, is logged and reported as not handled by
+        // returning false.
+        try {
+            switch (item.getItemId()) {
+                case R.id.action_remove:
+                    // Selection keys are adapter positions mapped to entries. An exception stops
+                    // the remaining removals, but the database is still closed.
+                    SparseBooleanArray selection = adapter.getSelectedItems();
+                    SQLiteDatabase sdb = null;
+                    try {
+                        sdb = DatabaseHelper.getDatabase(t());
+                        for (int i = 0; i < selection.size(); i++) {
+                            SongEntry entry = adapter.getItem(selection.keyAt(i));
+                            historyStore.removeEntry(sdb, entry.getPosition(), false);
+                        }
+                    } catch (Exception e) {
+                        DebugLog.logException(e);
+                    } finally {
+                        DatabaseHelper.closeDatabase(sdb);
+                    }
+
+                    // Reloads after the database is closed so only the remaining entries are
+                    // listed.
+                    reloadHistory();
+                    mode.c();
+                    ((MainFragmentActivity) t()).refreshLeftMenu();
+                    return true;
+                case R.id.action_select_all:
+                    selectAll();
+                    return true;
+            }
+        } catch (Exception e) {
+            DebugLog.logException(e);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onCreateActionMode(b_2 mode, Menu menu) {
+        mode.f().inflate(R.menu.history_menu_action, menu);
+        return true;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.history_menu, menu);
+    }
+
+    @Override
+    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+        return false;
+    }
+
+    private class HistoryGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public void onLongPress(MotionEvent event) {
+            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            // Starts selection mode on any long press while none is open.
+            if (actionMode != null) {
+                return;
+            }
+
+            // Start the CAB with this fragment as the ActionMode.Callback
+            actionMode = ((AppCompatActivity) t()).F(HistoryFragment.this);
+
+            int idx = recyclerView.g0(view);
+            // The base-class toggle also refreshes the count shown by the action mode.
+            toggleSelection(idx);
+
+            super.onLongPress(event);
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event) {
+            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            int idx = recyclerView.e0(view);
+            // A -1 index is treated as no row, and the tap is not consumed.
+            if (idx == -1) {
+                return false;
+            } else if (actionMode != null) {
+                toggleSelection(idx);
+                return false;
+            }
+
+            // Each tap replaces the loader kept in the field.
+            lyricsLoader = new LyricsLoader(t());
+            lyricsLoader.load(adapter.getItem(idx).getPosition());
+
+            return super.onSingleTapConfirmed(event);
+        }
+    }
+}
