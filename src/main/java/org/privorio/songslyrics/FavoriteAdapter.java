@@ -19,9 +19,9 @@ import java.util.List;
 
 import org.privorio.songslyrics.s.SongEntry;
 import org.privorio.songslyrics.view.ItemMoveListener;
-import c.b.a.a.a.b.DraggableItemAdapter;
-import c.b.a.a.a.b.ItemDraggableRange;
-import c.b.a.a.a.c.AbstractDraggableItemViewHolder;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 /**
  * Keeps two lists: allSongs holds the unfiltered songs and displayedSongs holds the current filter
@@ -97,7 +97,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         boolean selected = selectedPositions.get(position, false);
         holder.itemView.setSelected(selected);
         if(selected) {
-            holder.container.setBackgroundColor(ContextCompat.getColor(fragment.A(), R.color.main_color_trans));
+            holder.container.setBackgroundColor(ContextCompat.getColor(fragment.requireActivity(), R.color.main_color_trans));
         } else {
             // Both branches are needed because recycled holders may still carry the highlight from
             // another row. Zero is fully transparent.
@@ -118,10 +118,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         final View containerView = holder.container;
         final View dragHandleView = holder.sortHandle;
 
-        final int offsetX = containerView.getLeft() + (int) (ViewCompat.I(containerView) + 0.5f);
+        final int offsetX = containerView.getLeft() + (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
 
         final int touchX = x - offsetX;
-        return (touchX >= dragHandleView.getLeft() + (int) (ViewCompat.I(dragHandleView) + 0.5f));
+        return (touchX >= dragHandleView.getLeft() + (int) (ViewCompat.getTranslationX(dragHandleView) + 0.5f));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         } else {
             selectedPositions.put(position, true);
         }
-        A(position);
+        notifyItemChanged(position);
     }
 
     public static final class FavoriteViewHolder extends AbstractDraggableItemViewHolder {
@@ -189,7 +189,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             return;
         }
 
-        B(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         if(fragment instanceof ItemMoveListener) {
             ((ItemMoveListener) fragment).onItemMove(fromPosition, toPosition);

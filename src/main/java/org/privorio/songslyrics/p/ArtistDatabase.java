@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import org.privorio.songslyrics.o.c.SongDatabase;
+import org.privorio.songslyrics.util.storage.SongDatabase;
 
 public class ArtistDatabase extends SongDatabase
 {

@@ -1,6 +1,7 @@
 package org.privorio.songslyrics.t;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -190,7 +191,9 @@ public class HttpClient {
                                                    HashMap<String, String> post_params) {
         // path is appended unchanged, so it should be one of the query constants that begin with
         // "?".
-        String _url = "http://lyrics-server.example/slyr/";
+        // The preference pref_server_url points the app at another server.
+        String _url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("pref_server_url", "http://lyrics-server.example/slyr/");
         return sendRequest(context, _url + path, request_params, post_params);
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.o.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import org.privorio.songslyrics.FavoriteAdapter;
 import org.privorio.songslyrics.R;
@@ -16,7 +16,7 @@ import org.privorio.songslyrics.R;
 /** Base fragment for the song lists. */
 public class BaseListFragment extends Fragment {
     protected FavoriteAdapter adapter;
-    protected b_2 actionMode;
+    protected ActionMode actionMode;
     protected RecyclerView recyclerView;
 
     private SearchView searchView;
@@ -30,7 +30,7 @@ public class BaseListFragment extends Fragment {
         }
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         super.onDestroyView();
@@ -40,7 +40,7 @@ public class BaseListFragment extends Fragment {
      * emptyView must be set before this runs. A null adapter counts as empty.
      */
     protected void updateEmptyState() {
-        if (adapter == null || adapter.u() == 0) {
+        if (adapter == null || adapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             emptyView.setVisibility(View.GONE);
@@ -49,7 +49,7 @@ public class BaseListFragment extends Fragment {
 
     protected void selectAll() {
         // Toggles every row, so rows already selected become unselected.
-        for (int i = 0; i < adapter.u(); i++) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             toggleSelection(i);
         }
     }
@@ -59,7 +59,7 @@ public class BaseListFragment extends Fragment {
      */
     protected void toggleSelection(int idx) {
         adapter.toggleSelection(idx);
-        actionMode.r(U(R.string.selected_count, adapter.getSelectedItemCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     /** Filter songs by text. */

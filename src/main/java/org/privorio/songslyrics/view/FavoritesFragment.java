@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.o.b_2;
-import b.g.m.d_2;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.GestureDetectorCompat;
 
-import c.b.a.a.a.b.m;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +45,9 @@ import org.privorio.songslyrics.util.ListDividerDecoration;
 
 /** Lists the favorite songs. */
 public final class FavoritesFragment extends BaseListFragment
-        implements RecyclerView.OnItemTouchListener, b_2.a_2, Listener {
-    private m itemTouchHelper;
-    private d_2 gestureDetector;
+        implements RecyclerView.OnItemTouchListener, ActionMode.Callback, Listener {
+    private RecyclerViewDragDropManager itemTouchHelper;
+    private GestureDetectorCompat gestureDetector;
     private FavoritesTable favoritesStore;
 
     /**
@@ -74,7 +74,7 @@ public final class FavoritesFragment extends BaseListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
-        D1(true);
+        setHasOptionsMenu(true);
 
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_favorites,
                 container, false);
@@ -83,7 +83,7 @@ public final class FavoritesFragment extends BaseListFragment
         emptyView = (TextView) view.findViewById(R.id.empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.favoriteListView);
 
-        PreferenceManager.getDefaultSharedPreferences(t().getApplicationContext());
+        PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The mode is fixed at NAME_ASC, so the adapter is built with its last flag false.
         int sortMode = SortMode.NAME_ASC.getValue();
         adapter = new FavoriteAdapter(this, new ArrayList<>(), false,
@@ -92,31 +92,31 @@ public final class FavoritesFragment extends BaseListFragment
         // onCreateView runs again whenever the fragment's view is recreated, so a helper left from
         // the previous view goes through T() before it is replaced.
         if (itemTouchHelper != null) {
-            itemTouchHelper.T();
+            itemTouchHelper.release();
         }
-        itemTouchHelper = new m();
+        itemTouchHelper = new RecyclerViewDragDropManager();
         // The list shows the adapter returned by i(adapter), while this class keeps reading items
         // and selections from the unwrapped adapter.
-        RecyclerView.Adapter dragDropAdapter = itemTouchHelper.i(adapter);
+        RecyclerView.Adapter dragDropAdapter = itemTouchHelper.createWrappedAdapter(adapter);
         recyclerView.setAdapter(dragDropAdapter);
 
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachRecyclerView(recyclerView);
 
-        LinearLayoutManager llm = new LinearLayoutManager(t());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setHasFixedSize(true);
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(t(),
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity(),
                 LinearLayoutManager.VERTICAL);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.j(this);
-        gestureDetector = new d_2(t(), new FavoritesGestureListener());
+        recyclerView.addOnItemTouchListener(this);
+        gestureDetector = new GestureDetectorCompat(getActivity(), new FavoritesGestureListener());
 
-        u1(recyclerView);
+        registerForContextMenu(recyclerView);
         // The observer keeps the empty label in step with later data changes. The direct call just
         // after covers the state at creation.
-        adapter.N(
+        adapter.registerAdapterDataObserver(
                 new RecyclerView.AdapterDataObserver() {
                     @Override
                     public void onChanged() {
@@ -131,13 +131,13 @@ public final class FavoritesFragment extends BaseListFragment
     @Override
     public void onDestroyView() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
-        final ActionBar toolbar = ((MainFragmentActivity) t()).y();
+        final ActionBar toolbar = ((MainFragmentActivity) getActivity()).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.u(true);
-            toolbar.y(0);
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setHomeAsUpIndicator(0);
         }
         super.onDestroyView();
     }
@@ -164,15 +164,15 @@ public final class FavoritesFragment extends BaseListFragment
         super.onResume();
         ListenerRegistry.getInstance().register("UpdateFav", this);
 
-        final ActionBar actionBar = ((MainFragmentActivity) t()).y();
+        final ActionBar actionBar = ((MainFragmentActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.B(R.string.favorites_title);
-            actionBar.A("");
+            actionBar.setTitle(R.string.favorites_title);
+            actionBar.setSubtitle("");
         }
 
         // Reloads on every resume so favorites changed elsewhere show up.
         reloadFavorites();
-        ((MainFragmentActivity) t()).selectNavigationItem(1);
+        ((MainFragmentActivity) getActivity()).selectNavigationItem(1);
     }
 
     /**
@@ -185,11 +185,11 @@ public final class FavoritesFragment extends BaseListFragment
 
         SQLiteDatabase sdb = null;
         SortOrder order = SortOrder.ARTIST_ASC;
-        sdb = DatabaseHelper.getDatabase(t());
+        sdb = DatabaseHelper.getDatabase(getActivity());
         List<SongEntry> favoritesList = favoritesStore.listFavorites(sdb, "", order);
         if (favoritesList != null) {
             DebugLog.logMessage("fav items " + favoritesList.size());
-            adapter.setItems(favoritesList, order == SortOrder.CUSTOM);
+            adapter.setSongs(favoritesList, order == SortOrder.CUSTOM);
         } else {
             DebugLog.logMessage("fav items null!");
         }
@@ -205,7 +205,7 @@ public final class FavoritesFragment extends BaseListFragment
      */
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
@@ -216,13 +216,13 @@ public final class FavoritesFragment extends BaseListFragment
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
-    public void onDestroyActionMode(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
-        adapter.clearSelections();
+        adapter.clearSelection();
     }
 
     @Override
-    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_remove:
                 SQLiteDatabase sdb = null;
@@ -232,7 +232,7 @@ public final class FavoritesFragment extends BaseListFragment
                 // exception stops the remaining removals, but the database is still closed.
                 SparseBooleanArray selection = adapter.getSelectedItems();
                 try {
-                    sdb = DatabaseHelper.getDatabase(t());
+                    sdb = DatabaseHelper.getDatabase(getActivity());
                     for (int i = 0; i < selection.size(); i++) {
                         SongEntry entry = adapter.getItem(selection.keyAt(i));
                         favoritesStore.removeFavorite(sdb, entry.getPosition(), true);
@@ -244,8 +244,8 @@ public final class FavoritesFragment extends BaseListFragment
                 }
                 // Reloads after the database is closed so only the remaining favorites are listed.
                 reloadFavorites();
-                ((MainFragmentActivity) t()).refreshLeftMenu();
-                mode.c();
+                ((MainFragmentActivity) getActivity()).refreshLeftMenu();
+                mode.finish();
                 return true;
             case R.id.action_select_all:
                 selectAll();
@@ -259,12 +259,12 @@ public final class FavoritesFragment extends BaseListFragment
      */
     private void selectAndCountItem(int position) {
         adapter.toggleSelection(position);
-        actionMode.r(U(R.string.selected_count, adapter.getSelectedItemCount()));
+        actionMode.setTitle(getString(R.string.selected_count, adapter.getSelectedCount()));
     }
 
     @Override
-    public boolean onCreateActionMode(b_2 mode, Menu menu) {
-        mode.f().inflate(R.menu.favorites_menu_action, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.favorites_menu_action, menu);
         return true;
     }
 
@@ -275,7 +275,7 @@ public final class FavoritesFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Returns false because the menu inflated in onCreateActionMode needs no change.
         return false;
     }
@@ -284,7 +284,7 @@ public final class FavoritesFragment extends BaseListFragment
         @Override
         public void onLongPress(MotionEvent event) {
             // Ignored while an action mode is already open or when no row lies under the press.
-            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
             if (actionMode != null || view == null) {
                 return;
             }
@@ -297,9 +297,9 @@ public final class FavoritesFragment extends BaseListFragment
             if (sortHandle == null || sortHandle.getVisibility() != View.VISIBLE
                     || event.getX() <= sortHandle.getLeft()) {
                 // Start the CAB with this fragment as the ActionMode.Callback
-                actionMode = ((AppCompatActivity) t()).F(FavoritesFragment.this);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(FavoritesFragment.this);
 
-                int idx = recyclerView.g0(view);
+                int idx = recyclerView.getChildLayoutPosition(view);
                 selectAndCountItem(idx);
             }
 
@@ -308,8 +308,8 @@ public final class FavoritesFragment extends BaseListFragment
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
-            int idx = recyclerView.e0(view);
+            View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
+            int idx = recyclerView.getChildAdapterPosition(view);
             // A -1 index is treated as no row, and the tap is not consumed.
             if (idx == -1) {
                 return false;
@@ -319,7 +319,7 @@ public final class FavoritesFragment extends BaseListFragment
             }
 
             // The song is opened by its entry's position value, not by the list index.
-            LyricsLoader loader = new LyricsLoader(t());
+            LyricsLoader loader = new LyricsLoader(getActivity());
             loader.load(adapter.getItem(idx).getPosition());
 
             return super.onSingleTapConfirmed(event);

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.o.b_2;
-import b.g.m.d_2;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.GestureDetectorCompat;
 
 import org.privorio.songslyrics.DebugLog;
 import org.privorio.songslyrics.FavoriteAdapter;
@@ -36,14 +36,14 @@ import org.privorio.songslyrics.util.ListDividerDecoration;
 
 /** Lists the song history. */
 public class HistoryFragment extends BaseListFragment
-        implements RecyclerView.OnItemTouchListener, b_2.a_2, Listener {
-    private d_2 gestureDetector;
+        implements RecyclerView.OnItemTouchListener, ActionMode.Callback, Listener {
+    private GestureDetectorCompat gestureDetector;
     private HistoryTable historyStore;
     private LyricsLoader lyricsLoader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle icicle) {
-        D1(true);
+        setHasOptionsMenu(true);
 
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_history,
                 container, false);
@@ -52,9 +52,9 @@ public class HistoryFragment extends BaseListFragment
 
         recyclerView = (RecyclerView) view.findViewById(R.id.historyListView);
 
-        LinearLayoutManager llm = new LinearLayoutManager(t());
-        llm.E2(RecyclerView.VERTICAL);
-        llm.x1(0);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(RecyclerView.VERTICAL);
+        llm.scrollToPosition(0);
         recyclerView.setLayoutManager(llm);
 
         recyclerView.setHasFixedSize(true); // Optimize
@@ -63,19 +63,19 @@ public class HistoryFragment extends BaseListFragment
         // recyclerView is found and before the observer is attached below.
         reloadHistory();
 
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(t(),
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity(),
                 LinearLayoutManager.VERTICAL);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.j(this);
-        gestureDetector = new d_2(t(), new HistoryGestureListener());
+        recyclerView.addOnItemTouchListener(this);
+        gestureDetector = new GestureDetectorCompat(getActivity(), new HistoryGestureListener());
 
-        u1(recyclerView);
+        registerForContextMenu(recyclerView);
         // adapter stays null if the first load failed. The observer is attached only when an
         // adapter exists, and updateEmptyState treats null as empty.
         if (adapter != null) {
-            adapter.N(
+            adapter.registerAdapterDataObserver(
                     new RecyclerView.AdapterDataObserver() {
                         @Override
                         public void onChanged() {
@@ -101,9 +101,9 @@ public class HistoryFragment extends BaseListFragment
         super.onResume();
 
         ListenerRegistry.getInstance().register("UpdateHist", this);
-        ((AppCompatActivity) t()).y().B(R.string.history_title);
-        ((AppCompatActivity) t()).y().A("");
-        ((MainFragmentActivity) t()).selectNavigationItem(3);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.history_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("");
+        ((MainFragmentActivity) getActivity()).selectNavigationItem(3);
     }
 
     /**
@@ -115,7 +115,7 @@ public class HistoryFragment extends BaseListFragment
         SQLiteDatabase sdb = null;
 
         try {
-            sdb = DatabaseHelper.getDatabase(t());
+            sdb = DatabaseHelper.getDatabase(getActivity());
             adapter = new FavoriteAdapter(this, historyStore.listHistory(sdb), true, false);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
@@ -124,12 +124,12 @@ public class HistoryFragment extends BaseListFragment
             DatabaseHelper.closeDatabase(sdb);
         }
 
-        ((MainFragmentActivity) t()).refreshLeftMenu();
+        ((MainFragmentActivity) getActivity()).refreshLeftMenu();
     }
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
@@ -140,13 +140,13 @@ public class HistoryFragment extends BaseListFragment
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
     @Override
-    public void onDestroyActionMode(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
-        adapter.clearSelections();
+        adapter.clearSelection();
     }
 
     @Override
-    public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         // Any failure, including one in reloadHistory, is logged and reported as not handled by
         // returning false.
         try {
@@ -157,10 +157,10 @@ public class HistoryFragment extends BaseListFragment
                     SparseBooleanArray selection = adapter.getSelectedItems();
                     SQLiteDatabase sdb = null;
                     try {
-                        sdb = DatabaseHelper.getDatabase(t());
+                        sdb = DatabaseHelper.getDatabase(getActivity());
                         for (int i = 0; i < selection.size(); i++) {
                             SongEntry entry = adapter.getItem(selection.keyAt(i));
-                            historyStore.removeEntry(sdb, entry.getPosition(), false);
+                            historyStore.removeFromHistory(sdb, entry.getPosition(), false);
                         }
                     } catch (Exception e) {
                         DebugLog.logException(e);
@@ -171,8 +171,8 @@ public class HistoryFragment extends BaseListFragment
                     // Reloads after the database is closed so only the remaining entries are
                     // listed.
                     reloadHistory();
-                    mode.c();
-                    ((MainFragmentActivity) t()).refreshLeftMenu();
+                    mode.finish();
+                    ((MainFragmentActivity) getActivity()).refreshLeftMenu();
                     return true;
                 case R.id.action_select_all:
                     selectAll();
@@ -185,8 +185,8 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onCreateActionMode(b_2 mode, Menu menu) {
-        mode.f().inflate(R.menu.history_menu_action, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.history_menu_action, menu);
         return true;
     }
 
@@ -197,23 +197,23 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     private class HistoryGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public void onLongPress(MotionEvent event) {
-            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
+            View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
             // Starts selection mode on any long press while none is open.
             if (actionMode != null) {
                 return;
             }
 
             // Start the CAB with this fragment as the ActionMode.Callback
-            actionMode = ((AppCompatActivity) t()).F(HistoryFragment.this);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(HistoryFragment.this);
 
-            int idx = recyclerView.g0(view);
+            int idx = recyclerView.getChildLayoutPosition(view);
             // The base-class toggle also refreshes the count shown by the action mode.
             toggleSelection(idx);
 
@@ -222,8 +222,8 @@ public class HistoryFragment extends BaseListFragment
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
-            int idx = recyclerView.e0(view);
+            View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
+            int idx = recyclerView.getChildAdapterPosition(view);
             // A -1 index is treated as no row, and the tap is not consumed.
             if (idx == -1) {
                 return false;
@@ -233,7 +233,7 @@ public class HistoryFragment extends BaseListFragment
             }
 
             // Each tap replaces the loader kept in the field.
-            lyricsLoader = new LyricsLoader(t());
+            lyricsLoader = new LyricsLoader(getActivity());
             lyricsLoader.load(adapter.getItem(idx).getPosition());
 
             return super.onSingleTapConfirmed(event);

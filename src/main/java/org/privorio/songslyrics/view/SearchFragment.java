@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.m.d_2;
+import androidx.core.view.GestureDetectorCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public class SearchFragment extends AdFragment
     private LyricsLoader lyricsOpener;
 
     private FavoriteAdapter resultsAdapter;
-    private d_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private RecyclerView resultsList;
 
     @Override
@@ -65,19 +65,19 @@ public class SearchFragment extends AdFragment
 
         resultsList = (RecyclerView) view.findViewById(R.id.searchedSongsList);
 
-        LinearLayoutManager llm = new LinearLayoutManager(t());
-        llm.E2(RecyclerView.VERTICAL);
-        llm.x1(0);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(RecyclerView.VERTICAL);
+        llm.scrollToPosition(0);
         resultsList.setLayoutManager(llm);
         resultsList.setHasFixedSize(true); // Optimize
 
-        ListDividerDecoration itemDecoration = new ListDividerDecoration(t(),
+        ListDividerDecoration itemDecoration = new ListDividerDecoration(getActivity(),
                 LinearLayoutManager.VERTICAL);
-        resultsList.h(itemDecoration);
+        resultsList.addItemDecoration(itemDecoration);
         resultsList.setItemAnimator(new DefaultItemAnimator());
 
-        resultsList.j(this);
-        gestureDetector = new d_2(t(), new SearchGestureListener());
+        resultsList.addOnItemTouchListener(this);
+        gestureDetector = new GestureDetectorCompat(getActivity(), new SearchGestureListener());
 
         searchView = view.findViewById(R.id.floating_search_view);
 
@@ -91,8 +91,8 @@ public class SearchFragment extends AdFragment
                     @Override
                     public void onSearchAction(String currentQuery) {
                         // When offline, a toast is shown and no search is started.
-                        if (!AppInfo.isOnline(t())) {
-                            Toast.makeText(t(), R.string.no_internet, Toast.LENGTH_LONG)
+                        if (!AppInfo.isOnline(getActivity())) {
+                            Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG)
                                     .show();
                             return;
                         }
@@ -101,15 +101,15 @@ public class SearchFragment extends AdFragment
 
                     @Override
                     public void onSuggestionClicked(SearchSuggestion searchSuggestion) {
-                        if (!AppInfo.isOnline(t())) {
-                            Toast.makeText(t(), R.string.no_internet, Toast.LENGTH_LONG)
+                        if (!AppInfo.isOnline(getActivity())) {
+                            Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG)
                                     .show();
                             return;
                         }
 
                         // A suggestion click searches by title using the suggestion body. The
                         // search action searches by lyrics instead.
-                        SongListLoader listLoader = new SongListLoader(t(), SearchFragment.this);
+                        SongListLoader listLoader = new SongListLoader(getActivity(), SearchFragment.this);
                         listLoader.searchByTitle(searchSuggestion.getBody());
                     }
                 });
@@ -122,7 +122,7 @@ public class SearchFragment extends AdFragment
         searchView.setSearchFocusable(true);
         searchView.setSearchEnabled(true);
 
-        Bundle args = y();
+        Bundle args = getArguments();
         // Arguments are used only when both "title" and "data" are present, and "data" then
         // replaces the static results. Otherwise the last results, kept from any earlier instance,
         // are shown again.
@@ -133,7 +133,7 @@ public class SearchFragment extends AdFragment
             showCachedResults();
         }
 
-        this.D1(true);
+        this.setHasOptionsMenu(true);
         setupBanner(view, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
         return view;
@@ -142,7 +142,7 @@ public class SearchFragment extends AdFragment
     @Override
     public void onDestroy() {
         // Closes the artist database when the fragment is destroyed, if one is available.
-        SongDatabase db = ArtistDatabase.getInstance(t().getApplicationContext());
+        SongDatabase db = ArtistDatabase.getInstance(getActivity().getApplicationContext());
         if (db != null) {
             db.close();
         }
@@ -159,13 +159,13 @@ public class SearchFragment extends AdFragment
     public void onResume() {
         super.onResume();
 
-        ((AppCompatActivity) t()).y().B(R.string.app_name);
-        ((MainFragmentActivity) t()).selectNavigationItem(0);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((MainFragmentActivity) getActivity()).selectNavigationItem(0);
     }
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-        gestureDetector.a(e);
+        gestureDetector.onTouchEvent(e);
         return false;
     }
 
@@ -180,14 +180,14 @@ public class SearchFragment extends AdFragment
     @Override
     @SuppressLint("NewApi")
     public void onResults(String artist, List<SongEntry> searchedSongs) {
-        // Results can arrive after the fragment has gone. They are applied only while d0() is true
-        // and t() is non-null.
-        if (this.d0() && t() != null) {
+        // Results can arrive after the fragment has gone. They are applied only while isAdded() is true
+        // and getActivity() is non-null.
+        if (this.isAdded() && getActivity() != null) {
             // Hiding the keyboard is best effort. A failure is logged and the results are still
             // shown.
             try {
-                ((InputMethodManager) t().getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(Z().getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                        .hideSoftInputFromWindow(getView().getWindowToken(), 0);
             } catch (Exception exc) {
                 DebugLog.logException(exc);
             }
@@ -196,7 +196,7 @@ public class SearchFragment extends AdFragment
             showCachedResults();
 
             // Rebuilds the options menu after new results arrive.
-            t().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -220,14 +220,14 @@ public class SearchFragment extends AdFragment
     }
 
     private void performSearch(String query) {
-        if (!AppInfo.isOnline(t())) {
-            Toast.makeText(t(), R.string.no_internet, Toast.LENGTH_LONG).show();
+        if (!AppInfo.isOnline(getActivity())) {
+            Toast.makeText(getActivity(), R.string.no_internet, Toast.LENGTH_LONG).show();
             return;
         }
 
         // An empty query is never sent.
         if (query.length() > 0) {
-            SongListLoader listLoader = new SongListLoader(t(), this);
+            SongListLoader listLoader = new SongListLoader(getActivity(), this);
             listLoader.searchByLyrics(query);
         }
     }
@@ -240,9 +240,9 @@ public class SearchFragment extends AdFragment
             // Started from the activity with request code 50, so the result arrives in the
             // activity's onActivityResult. Any failure to start it shows the recognizer error
             // toast.
-            t().startActivityForResult(intent, 50);
+            getActivity().startActivityForResult(intent, 50);
         } catch (Exception anfe) {
-            Toast.makeText(t(), R.string.speech_recognizer_error,
+            Toast.makeText(getActivity(), R.string.speech_recognizer_error,
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -255,7 +255,7 @@ public class SearchFragment extends AdFragment
                 resultsList.setAdapter(resultsAdapter);
             }
         } catch (IndexOutOfBoundsException exc) {
-            Toast.makeText(t(), R.string.problem, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.problem, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -274,7 +274,7 @@ public class SearchFragment extends AdFragment
         } else {
 
             SongSearch.search(
-                    t().getApplicationContext(),
+                    getActivity().getApplicationContext(),
                     newQuery,
                     5,
                     0L,
@@ -299,14 +299,14 @@ public class SearchFragment extends AdFragment
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            View view = org.privorio.songslyrics.R(event.getX(), event.getY());
-            int idx = resultsList.e0(view);
+            View view = resultsList.findChildViewUnder(event.getX(), event.getY());
+            int idx = resultsList.getChildAdapterPosition(view);
             // A -1 index is treated as no row, and the tap is not consumed.
             if (idx == -1) {
                 return false;
             }
 
-            lyricsOpener = new LyricsLoader(t());
+            lyricsOpener = new LyricsLoader(getActivity());
             // Opens the song by its entry's position value. This list has no selection mode.
             lyricsOpener.load(resultsAdapter.getItem(idx).getPosition());
 

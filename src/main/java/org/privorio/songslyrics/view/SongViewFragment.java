@@ -207,7 +207,6 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
         // Needed both for script.js and for evaluateJavascript in onTextSizeChanged.
         webSettings.setJavaScriptEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webSettings.setAppCacheEnabled(false);
         // The page is built locally and loads only an asset script, so all network fetches are
         // blocked.
         webSettings.setBlockNetworkLoads(true);
@@ -291,10 +290,10 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
     @Override
     public void onResume() {
         super.onResume();
-        webController.restartAutoScroll();
-        // The controls are sized from showCount(), which may have changed while the fragment was
+        webController.resumeAutoScroll();
+        // The controls are sized from getView(), which may have changed while the fragment was
         // paused.
-        webController.resizeControls(this.showCount());
+        webController.resizeControls(this.getView());
     }
     public void updateFullscreenButton() {
         try {
@@ -313,7 +312,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
 
     @Override
     public void onRightPanelSizeChanged() {
-        webController.resizeControls(showCount());
+        webController.resizeControls(getView());
     }
 
     @Override

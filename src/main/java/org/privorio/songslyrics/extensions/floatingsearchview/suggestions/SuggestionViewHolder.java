@@ -25,7 +25,7 @@ public class SuggestionViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // The position is read at click time. NO_POSITION, meaning the item is gone or
                 // layout is pending, drops the click rather than passing -1 on.
-                int pos = l();
+                int pos = getAdapterPosition();
                 if (SuggestionViewHolder.this.listener != null && pos != RecyclerView.NO_POSITION) {
                     SuggestionViewHolder.this.listener.onItemClick(pos);
                 }

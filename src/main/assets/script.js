@@ -1,0 +1,3 @@
+document.body.addEventListener('click', function () {
+    sl_js_interface.bodyClick();
+});

@@ -1,0 +1,23 @@
+package org.privorio.songslyrics;
+
+/** Counts the songs added to and removed from favorites and history while the app runs. */
+public final class SongStats {
+    private static SongStats instance;
+
+    private int songs;
+    private int favorites;
+
+    public static synchronized SongStats getInstance() {
+        if (instance == null)
+            instance = new SongStats();
+        return instance;
+    }
+
+    public void addSongs(int count) {
+        songs += count;
+    }
+
+    public void addFavorites(int count) {
+        favorites += count;
+    }
+}
