@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -107,6 +112,32 @@ public abstract class AppHarness {
         entry.setTitle(title);
         entry.setAlbum(text);
         return entry;
+    }
+
+    protected String leftMenuRow(int index) {
+        return ((TextView) ((ViewGroup) activity.findViewById(R.id.left_menu)).getChildAt(index)).getText().toString();
+    }
+
+    /** Change rows of a source (0 favorites, 1 history) and type (0 insert, 2 delete). */
+    protected int changes(int source, int type) {
+        SQLiteDatabase db = db();
+        Cursor c = db.rawQuery("SELECT COUNT(*) FROM changes WHERE source = ? AND changetype = ?",
+                new String[] {String.valueOf(source), String.valueOf(type)});
+        c.moveToFirst();
+        int count = c.getInt(0);
+        c.close();
+        DatabaseHelper.closeDatabase(db);
+        return count;
+    }
+
+    protected EditText searchBox() {
+        ViewGroup searchView = activity.findViewById(R.id.floating_search_view);
+        return (EditText) ((ViewGroup) searchView.getChildAt(0)).getChildAt(0);
+    }
+
+    protected void search(String text) {
+        searchBox().setText(text);
+        searchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     protected Fragment screen() {

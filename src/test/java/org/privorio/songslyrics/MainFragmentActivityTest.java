@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest extends AppHarness {
 
-    private String row(int index) {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.left_menu)).getChildAt(index)).getText().toString();
-    }
-
     @Test
     public void startsOnSearchAndTheLeftMenuSwitchesScreensWithCounts() {
         SQLiteDatabase db = db();
@@ -35,9 +30,9 @@ public class MainFragmentActivityTest extends AppHarness {
         launch();
         assertTrue(screen() instanceof SearchFragment);
         assertEquals("Songs Lyrics", activity.getSupportActionBar().getTitle());
-        assertEquals("Search", row(0));
-        assertEquals("Favorites (1)", row(1));
-        assertEquals("History (2)", row(3));
+        assertEquals("Search", leftMenuRow(0));
+        assertEquals("Favorites (1)", leftMenuRow(1));
+        assertEquals("History (2)", leftMenuRow(3));
 
         ((ViewGroup) activity.findViewById(R.id.left_menu)).getChildAt(1).performClick();
         idle();

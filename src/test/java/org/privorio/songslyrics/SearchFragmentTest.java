@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -39,10 +37,6 @@ public class SearchFragmentTest extends AppHarness {
         return activity.findViewById(R.id.floating_search_view);
     }
 
-    private EditText searchBox() {
-        return (EditText) ((ViewGroup) searchView().getChildAt(0)).getChildAt(0);
-    }
-
     private RecyclerView suggestionList() {
         return (RecyclerView) searchView().getChildAt(1);
     }
@@ -55,11 +49,6 @@ public class SearchFragmentTest extends AppHarness {
         for (SearchSuggestion suggestion : ((SuggestionsAdapter) suggestionList().getAdapter()).getItems())
             bodies.add(suggestion.getBody());
         return bodies;
-    }
-
-    private void search(String text) {
-        searchBox().setText(text);
-        searchBox().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** The rows of the results list, as the list shows them, once loading has finished. */

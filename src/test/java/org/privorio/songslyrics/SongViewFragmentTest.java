@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,10 +62,7 @@ public class SongViewFragmentTest extends AppHarness {
 
     private void openSearchResult(String query) throws InterruptedException {
         launch();
-        ViewGroup searchView = activity.findViewById(R.id.floating_search_view);
-        EditText box = (EditText) ((ViewGroup) searchView.getChildAt(0)).getChildAt(0);
-        box.setText(query);
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(query);
         RecyclerView list = activity.findViewById(R.id.searchedSongsList);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         tap(list, 0);
@@ -96,21 +89,6 @@ public class SongViewFragmentTest extends AppHarness {
 
     private int icon(int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private String leftMenuRow(int index) {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.left_menu)).getChildAt(index)).getText().toString();
-    }
-
-    private int changes(int type) {
-        SQLiteDatabase db = db();
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM changes WHERE source = 0 AND changetype = ?",
-                new String[] {String.valueOf(type)});
-        c.moveToFirst();
-        int count = c.getInt(0);
-        c.close();
-        DatabaseHelper.closeDatabase(db);
-        return count;
     }
 
     @Test
@@ -171,12 +149,12 @@ public class SongViewFragmentTest extends AppHarness {
         assertEquals("Velvet Harbor - Northern Tide added to favorites", ShadowToast.getTextOfLatestToast());
         assertEquals("Remove from favorites", menu().findItem(R.id.chord_add_favorite).getTitle());
         assertEquals("Favorites (1)", leftMenuRow(1));
-        assertEquals(1, changes(0));
+        assertEquals(1, changes(0, 0));
 
         clickMenu(R.id.chord_add_favorite);
         assertEquals("Add to favorites", menu().findItem(R.id.chord_add_favorite).getTitle());
         assertEquals("Favorites (0)", leftMenuRow(1));
-        assertEquals(1, changes(2));
+        assertEquals(1, changes(0, 2));
     }
 
     @Test

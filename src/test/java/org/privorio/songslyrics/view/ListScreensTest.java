@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,21 +42,6 @@ public class ListScreensTest extends AppHarness {
         return rows;
     }
 
-    private String leftMenuRow(int index) {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.left_menu)).getChildAt(index)).getText().toString();
-    }
-
-    private int deleteChanges(int source) {
-        SQLiteDatabase db = db();
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM changes WHERE source = ? AND changetype = 2",
-                new String[] {String.valueOf(source)});
-        c.moveToFirst();
-        int count = c.getInt(0);
-        c.close();
-        DatabaseHelper.closeDatabase(db);
-        return count;
-    }
-
     @Test
     public void favoritesListByArtistSelectAndRemove() throws Exception {
         launch();
@@ -89,7 +73,7 @@ public class ListScreensTest extends AppHarness {
         assertNull(favorites.actionMode);
         assertEquals(List.of("Dusty Lanterns - Porch Light Waltz", "The Quiet Engines - Slow Machines"), rows(favorites));
         assertEquals("Favorites (2)", leftMenuRow(1));
-        assertEquals(1, deleteChanges(0));
+        assertEquals(1, changes(0, 2));
     }
 
     @Test
