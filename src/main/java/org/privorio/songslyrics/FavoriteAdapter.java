@@ -38,10 +38,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
     private boolean showHandle;
 
     public FavoriteAdapter(Fragment fragment, List<SongEntry> songs, boolean hasStableId, boolean showHandle) {
-        // With null songs every field stays null, so setSongs must run before the adapter is bound
-        // or counted.
+        // Null songs start the adapter empty; setSongs fills it later.
         if(songs == null)
-            return;
+            songs = new ArrayList<>();
 
         this.displayedSongs = new ArrayList<>();
         this.displayedSongs.addAll(songs);

@@ -50,6 +50,8 @@ public abstract class AppHarness {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected HttpServer server;
     protected MainFragmentActivity activity;
+    /** The method of the last request that a fake server got. */
+    protected volatile String lastMethod;
 
     @Before
     public void startServer() throws Exception {
@@ -84,6 +86,7 @@ public abstract class AppHarness {
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         fake.createContext("/", exchange -> {
             requests.incrementAndGet();
+            lastMethod = exchange.getRequestMethod();
             exchange.getRequestBody().readAllBytes();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

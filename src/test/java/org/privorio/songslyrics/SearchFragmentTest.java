@@ -115,6 +115,15 @@ public class SearchFragmentTest extends AppHarness {
         launch();
         search("accordion");
         assertEquals("Nothing found", toast());
+
+        // A search has no post parameters, so it is sent as a GET.
+        ShadowToast.reset();
+        HttpServer empty = fakeServer(200, "[]", new AtomicInteger());
+        pointAt(empty);
+        search("lantern");
+        assertEquals("Nothing found", toast());
+        assertEquals("GET", lastMethod);
+        empty.stop(0);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class ChangeLog {
 	
 	/**
 	 * One row per change, tagged with the source type. changeid is left unset; returns false when
-	 * building or inserting the row throws.
+	 * building or inserting the row throws or the insert fails.
 	 */
 	private boolean insertChange(SQLiteDatabase db, String data, int changeType) {
 		try {
@@ -58,8 +58,7 @@ public class ChangeLog {
 			content.put("changetype", changeType);
 			// Stored as epoch milliseconds in the DATETIME column.
 			content.put("date_created", time.getTime());
-			db.insert("changes", null, content);
-			return true;
+			return db.insert("changes", null, content) != -1;
 		} catch (Exception e) {
 			return false;
 		}

@@ -52,13 +52,13 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 	
 	/**
 	 * Maps a sort order to an ORDER BY clause. CUSTOM sorts by pos first, then by artist and song;
-	 * ARTIST_ASC and null fall through to artist,song.
+	 * SONG_NAME_ASC by song, then artist; ARTIST_ASC and null fall through to artist,song.
 	 */
 	private String orderClause(SortOrder order) {
 		if (order == SortOrder.CUSTOM) {
 			return "pos, artist,song";
 		} else if(order == SortOrder.SONG_NAME_ASC) {
-			return "artist,song";
+			return "song,artist";
 		} else if(order == SortOrder.DATE_ASC) {
 			return "add_time ASC";
 		} else if(order == SortOrder.DATE_DESC) {
@@ -191,9 +191,8 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 	public void removeFavorite(SQLiteDatabase db, int id, boolean changeLog){
 		try
 		{
-			db.delete("savedchords", "_id = " + id, null);
-
-			SongStats.getInstance().addSongs(-1);
+			if (db.delete("savedchords", "_id = " + id, null) > 0)
+				SongStats.getInstance().addSongs(-1);
 			// Deletes are logged with the bare id as a string.
 			if (changeLog)
 				this.changeLog.addChangeDelete(db, String.valueOf(id));
@@ -249,6 +248,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				se.setTranslation(c.getString(c.getColumnIndex("category")));
 				se.setRating(c.getInt(c.getColumnIndex("pos")));
 				se.setLyricsCount(c.getInt(c.getColumnIndex("scroll")));
+				se.setLyrics(c.getString(c.getColumnIndex("data")));
 			}
 			
 			c.close();

@@ -85,14 +85,13 @@ public class HistoryTable extends BaseTable implements ChangeSource
 			return false;
 		}
 
-		return false;
+		return true;
 	}
 
 	public void removeFromHistory(SQLiteDatabase db, int id, boolean changeLog)
 	{
-		db.delete("history", "_id = " + id, null);
-
-		SongStats.getInstance().addFavorites(-1);
+		if (db.delete("history", "_id = " + id, null) > 0)
+			SongStats.getInstance().addFavorites(-1);
 		if (changeLog)
 			this.changeLog.addChangeDelete(db, String.valueOf(id));
 	}

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Song record that can travel serialized or parceled. Serialization keeps every field, but a
@@ -91,13 +92,13 @@ public class SongEntry implements Serializable, Parcelable {
             return this.getUrl().equals(((SongEntry) obj).getUrl());
         }
 
-        // If either side lacks a URL, album, source, artist and title must all match. The
-        // non-short-circuit & evaluates every comparison.
+        // If either side lacks a URL, album, source, artist and title must all match; a missing
+        // one matches only a missing one.
         if (obj instanceof SongEntry) {
-            return  getAlbum().equals(((SongEntry) obj).getAlbum())
-                    & (getSourceId() == ((SongEntry) obj).getSourceId())
-                    & getArtist().equals(((SongEntry) obj).getArtist())
-                    & getTitle().equals(((SongEntry) obj).getTitle());
+            return  Objects.equals(getAlbum(), ((SongEntry) obj).getAlbum())
+                    && (getSourceId() == ((SongEntry) obj).getSourceId())
+                    && Objects.equals(getArtist(), ((SongEntry) obj).getArtist())
+                    && Objects.equals(getTitle(), ((SongEntry) obj).getTitle());
         }
 
         return false;
@@ -118,8 +119,9 @@ public class SongEntry implements Serializable, Parcelable {
 
     @Override
     public int hashCode() {
-        // Entries without a URL all hash to 0.
-        return getUrl() == null ? 0 : getUrl().hashCode();
+        // An entry without a URL equals entries with any URL whose other fields match, so neither
+        // the URL nor those fields can be hashed: all entries hash to 0.
+        return 0;
     }
 
     public int getLyricsCount() {
@@ -148,6 +150,10 @@ public class SongEntry implements Serializable, Parcelable {
 
     public void setTranslation(String translation) {
         this.translation = translation;
+    }
+
+    public void setLyrics(String lyrics) {
+        this.lyrics = lyrics;
     }
 
     public void setPosition(int position) {

@@ -115,21 +115,21 @@ public class HttpClient {
             // POST is used whenever post_params is non-null, even if it is empty.
             conn.setRequestMethod(post_params == null ? "GET" : "POST");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            // Opening the output stream would turn a GET into a POST, so only a POST sends a body.
+            conn.setDoOutput(post_params != null);
 
 
             // send
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-
-            // With GET nothing is written; the stream is only flushed and closed.
             if (post_params != null) {
-                writer.write(encodeParams(post_params));
-            }
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 
-            writer.flush();
-            writer.close();
-            os.close();
+                writer.write(encodeParams(post_params));
+
+                writer.flush();
+                writer.close();
+                os.close();
+            }
 
             // receive
 

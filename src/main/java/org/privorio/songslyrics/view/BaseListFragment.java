@@ -48,9 +48,10 @@ public class BaseListFragment extends Fragment {
     }
 
     protected void selectAll() {
-        // Toggles every row, so rows already selected become unselected.
+        // Toggles every unselected row, so rows already selected stay selected.
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            toggleSelection(i);
+            if (!adapter.getSelectedItems().get(i, false))
+                toggleSelection(i);
         }
     }
 

@@ -108,8 +108,8 @@ public class HistoryFragment extends BaseListFragment
 
     /**
      * Builds a new adapter on every call, so selections and the observer attached in onCreateView
-     * do not carry over. On an error the previous adapter stays in place. The left menu is
-     * refreshed even when loading fails.
+     * do not carry over; the empty label is updated here instead. On an error the previous adapter
+     * stays in place. The left menu is refreshed even when loading fails.
      */
     public void reloadHistory() {
         SQLiteDatabase sdb = null;
@@ -118,6 +118,7 @@ public class HistoryFragment extends BaseListFragment
             sdb = DatabaseHelper.getDatabase(getActivity());
             adapter = new FavoriteAdapter(this, historyStore.listHistory(sdb), true, false);
             recyclerView.setAdapter(adapter);
+            updateEmptyState();
         } catch (Exception e) {
             DebugLog.logException(e);
         } finally {

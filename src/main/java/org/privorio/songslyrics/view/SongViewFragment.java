@@ -68,7 +68,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
                 .replaceAll("\n", "<br>")
                 .replaceAll("</sup>", ")")
                 .replaceAll("<sup>", "(")
-                .replaceAll("<sup class=\"u\">", "(")
+                .replaceAll("<sup&nbsp;class=\"u\">", "(")
                 .replaceAll("(?s)<style[^>]*>.*?</style>", "");
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
         builder.setType("text/html");

@@ -2,11 +2,13 @@ package org.privorio.songslyrics.p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,19 +97,46 @@ public class TablesTest {
     }
 
     @Test
-    public void listFavoritesFiltersByCategoryUnlessAllOrEmpty() {
+    public void aFavoriteReadsBackItsLyrics() {
+        SongEntry entry = song(5, "A", "", 0);
+        entry.setLyrics("first line");
+        favorites.addFavorite(db, context, entry, false);
+        assertEquals("first line", favorites.getFavorite(db, 5).getLyrics());
+    }
+
+    @Test
+    public void listFavoritesFiltersByCategoryUnlessAllOrEmptyAndSorts() {
         favorites.addFavorite(db, context, song(1, "B", "rock", 0), false);
         favorites.addFavorite(db, context, song(2, "A", "folk", 0), false);
         assertEquals(List.of(2, 1), ids(favorites.listFavorites(db, "All", SortOrder.ARTIST_ASC)));
         assertEquals(List.of(2, 1), ids(favorites.listFavorites(db, "", SortOrder.ARTIST_ASC)));
         assertEquals(List.of(1), ids(favorites.listFavorites(db, "rock", SortOrder.ARTIST_ASC)));
+        assertEquals(List.of(1, 2), ids(favorites.listFavorites(db, "", SortOrder.SONG_NAME_ASC)));
+    }
+
+    @Test
+    public void entriesCompareWithMissingFieldsAndEqualOnesHashAlike() {
+        SongEntry plain = new SongEntry(1);
+        assertNotEquals(plain, song(1, "A", "", 0));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("Song 1");
+        parcel.writeString("A");
+        parcel.writeString("http://songs.example/1");
+        parcel.writeString("text 1");
+        parcel.writeByte((byte) 0);
+        parcel.writeInt(1);
+        parcel.setDataPosition(0);
+        SongEntry withUrl = SongEntry.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(withUrl, song(1, "A", "", 0));
+        assertEquals(withUrl.hashCode(), song(1, "A", "", 0).hashCode());
     }
 
     @Test
     public void aRevisitMovesTheHistoryRowToTheTop() {
-        history.addToHistory(db, song(1, "A", "", 100), false);
+        assertTrue(history.addToHistory(db, song(1, "A", "", 100), false));
         history.addToHistory(db, song(2, "B", "", 200), false);
-        history.addToHistory(db, song(1, "A", "", 300), false);
+        assertTrue(history.addToHistory(db, song(1, "A", "", 300), false));
         assertEquals(List.of(1, 2), ids(history.listHistory(db)));
         assertEquals(2, history.count(db));
     }

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.privorio.songslyrics.AppHarness;
+import org.privorio.songslyrics.FavoriteAdapter;
 import org.privorio.songslyrics.R;
 import org.privorio.songslyrics.p.DatabaseHelper;
 import org.privorio.songslyrics.p.FavoritesTable;
@@ -64,16 +65,31 @@ public class ListScreensTest extends AppHarness {
         assertEquals("1 selected", mode.getTitle());
         tap(favorites.recyclerView, 2);
         assertEquals("2 selected", mode.getTitle());
-        // Select all toggles every row.
+        // Select all keeps the rows already selected.
         mode.getMenu().performIdentifierAction(R.id.action_select_all, 0);
-        assertEquals("1 selected", mode.getTitle());
+        assertEquals("3 selected", mode.getTitle());
+        tap(favorites.recyclerView, 1);
+        assertEquals("2 selected", mode.getTitle());
 
         mode.getMenu().performIdentifierAction(R.id.action_remove, 0);
         idle();
         assertNull(favorites.actionMode);
-        assertEquals(List.of("Dusty Lanterns - Porch Light Waltz", "The Quiet Engines - Slow Machines"), rows(favorites));
-        assertEquals("Favorites (2)", leftMenuRow(1));
-        assertEquals(1, changes(0, 2));
+        assertEquals(List.of("Paper Comets - Cardboard Sky"), rows(favorites));
+        assertEquals("Favorites (1)", leftMenuRow(1));
+        assertEquals(2, changes(0, 2));
+    }
+
+    @Test
+    public void anAdapterBuiltWithoutSongsBindsOnceTheyAreSet() throws Exception {
+        launch();
+        FavoriteAdapter adapter = new FavoriteAdapter(open(1), null, true, false);
+        adapter.setSongs(List.of(song(3, "Paper Comets", "Cardboard Sky", "text")), false);
+        RecyclerView list = ((BaseListFragment) screen()).recyclerView;
+        FavoriteAdapter.FavoriteViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.toggleSelection(0);
+        adapter.onBindViewHolder(holder, 0);
+        assertTrue(holder.itemView.isSelected());
+        assertEquals("Paper Comets - Cardboard Sky", ((TextView) holder.itemView.findViewById(R.id.song_name)).getText().toString());
     }
 
     @Test
@@ -112,6 +128,6 @@ public class ListScreensTest extends AppHarness {
         idle();
         assertEquals(0, history.recyclerView.getAdapter().getItemCount());
         assertEquals("History (0)", leftMenuRow(3));
-        assertEquals(View.VISIBLE, ((HistoryFragment) open(3)).emptyView.getVisibility());
+        assertEquals(View.VISIBLE, history.emptyView.getVisibility());
     }
 }

@@ -35,8 +35,8 @@ public class SongSearch {
                     // Парсим выборку
                     cursor.moveToFirst();
                     // On an empty cursor moveToFirst leaves it after the last row, so the loop
-                    // does not run.
-                    while(!cursor.isAfterLast()) {
+                    // does not run. At most limit names are taken.
+                    while(!cursor.isAfterLast() && suggestions.size() < limit) {
                         String name =cursor.getString(cursor.getColumnIndexOrThrow("name"));;
                         suggestions.add(new SearchSuggestion(name));
                         cursor.moveToNext();
