@@ -115,15 +115,6 @@ public class SearchFragmentTest extends AppHarness {
         launch();
         search("accordion");
         assertEquals("Nothing found", toast());
-
-        // A search has no post parameters, so it is sent as a GET.
-        ShadowToast.reset();
-        HttpServer empty = fakeServer(200, "[]", new AtomicInteger());
-        pointAt(empty);
-        search("lantern");
-        assertEquals("Nothing found", toast());
-        assertEquals("GET", lastMethod);
-        empty.stop(0);
     }
 
     @Test
@@ -144,6 +135,8 @@ public class SearchFragmentTest extends AppHarness {
             assertEquals("The lyrics server failed: " + answer[1], toast());
             failing.stop(0);
         }
+        // A search has no post parameters, so it is sent as a GET.
+        assertEquals("GET", lastMethod);
     }
 
     @Test
