@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import org.privorio.songslyrics.util.storage.SongDatabase;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
-public class ArtistDatabase extends SongDatabase
+public class ArtistDatabase extends SQLiteAssetHelper
 {
 
 	private static ArtistDatabase instance;

@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.view.GestureDetectorCompat;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +42,6 @@ import org.privorio.songslyrics.extensions.floatingsearchview.suggestions.model.
 import org.privorio.songslyrics.lyrics.LyricsLoader;
 import org.privorio.songslyrics.s.SongEntry;
 import org.privorio.songslyrics.util.ListDividerDecoration;
-import org.privorio.songslyrics.util.storage.SongDatabase;
 import org.privorio.songslyrics.view.search.SongSearch;
 
 /**
@@ -142,7 +143,7 @@ public class SearchFragment extends AdFragment
     @Override
     public void onDestroy() {
         // Closes the artist database when the fragment is destroyed, if one is available.
-        SongDatabase db = ArtistDatabase.getInstance(getActivity().getApplicationContext());
+        SQLiteAssetHelper db = ArtistDatabase.getInstance(getActivity().getApplicationContext());
         if (db != null) {
             db.close();
         }
