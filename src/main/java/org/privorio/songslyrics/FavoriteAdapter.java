@@ -226,9 +226,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
 
     @Override
     public long getItemId(int position) {
-        // The entry's position value is the stable id, so it must be unique among displayed
+        // The entry's song id is the stable id, so it must be unique among displayed
         // entries.
-        return displayedSongs.get(position).getPosition();
+        return displayedSongs.get(position).getId();
     }
 
     private class FavoriteFilter extends Filter {

@@ -125,12 +125,12 @@ public final class SongListLoader {
                 // request keeps the previous list.
                 songs.clear();
                 JSONArray jArray = new JSONArray(response.getBody());
-                // Each element is an array of [position int, artist, title], for example [3,
+                // Each element is an array of [id int, artist, title], for example [3,
                 // "Artist", "Title"].
                 for(int i = 0; i < jArray.length(); i++) {
                     JSONArray content = jArray.getJSONArray(i);
                     SongEntry entry = new SongEntry(1);
-                    entry.setPosition(content.getInt(0));
+                    entry.setId(content.getInt(0));
                     entry.setArtist(content.getString(1));
                     entry.setTitle(content.getString(2));
                     songs.add(entry);

@@ -110,7 +110,7 @@ public abstract class AppHarness {
 
     protected static SongEntry song(int id, String artist, String title, String text) {
         SongEntry entry = new SongEntry(1);
-        entry.setPosition(id);
+        entry.setId(id);
         entry.setArtist(artist);
         entry.setTitle(title);
         entry.setAlbum(text);

@@ -102,7 +102,7 @@ public class SongViewFragmentTest extends AppHarness {
         List<SongEntry> history = new HistoryTable().listHistory(db);
         DatabaseHelper.closeDatabase(db);
         assertEquals(1, history.size());
-        assertEquals(2, history.get(0).getPosition());
+        assertEquals(2, history.get(0).getId());
         assertEquals("History (1)", leftMenuRow(3));
 
         activity.onBackPressed();

@@ -84,7 +84,7 @@ public class LyricsLoader {
                 }
                 JSONObject song = new JSONObject(response.getBody());
                 entry = new SongEntry(1);
-                entry.setPosition(song.getInt("id"));
+                entry.setId(song.getInt("id"));
                 entry.setArtist(song.getString("artist"));
                 entry.setTitle(song.getString("title"));
                 entry.setAlbum(song.getString("text"));

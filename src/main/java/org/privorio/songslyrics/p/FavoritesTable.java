@@ -98,7 +98,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 
 			// An existing id is never overwritten. The call only logs an insert if asked, shows a
 			// toast and returns false.
-			if(isFavorite(db, entry.getPosition()))
+			if(isFavorite(db, entry.getId()))
 			{
 				if (changeLog) {
 					logChange(db, entry);
@@ -119,7 +119,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 			
 			// Column names differ from the SongEntry getters; getFavorite and listFavorites read
 			// them back with the same pairing.
-			chord.put("_id", entry.getPosition());
+			chord.put("_id", entry.getId());
 			chord.put("artist", entry.getArtist());
 			chord.put("song", entry.getTitle());
 			chord.put("text", entry.getAlbum());
@@ -148,7 +148,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 			
 			// The song is counted only after a successful insert.
 			SongStats.getInstance().addSongs(1);
-			updatePosition(db, entry.getPosition(), pos, false);
+			updatePosition(db, entry.getId(), pos, false);
 		} 
 		catch (Exception e)
 		{
@@ -239,7 +239,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 			if(c.getCount() == 1)
 			{
 				se = new SongEntry(1);
-				se.setPosition(c.getInt(c.getColumnIndex("_id")));
+				se.setId(c.getInt(c.getColumnIndex("_id")));
 				se.setArtist(c.getString(c.getColumnIndex("artist")));
 				se.setTitle(c.getString(c.getColumnIndex("song")));
 				se.setAlbum(c.getString(c.getColumnIndex("text")));
@@ -305,7 +305,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				// List entries carry only id, artist, title, text, pos and scroll; getFavorite
 				// reads more fields.
 				SongEntry se = new SongEntry(1);
-				se.setPosition(c.getInt(c.getColumnIndex("_id")));
+				se.setId(c.getInt(c.getColumnIndex("_id")));
 				se.setArtist(c.getString(c.getColumnIndex("artist")));
 				se.setTitle(c.getString(c.getColumnIndex("song")));
 				se.setAlbum(c.getString(c.getColumnIndex("text")));
@@ -367,7 +367,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 	public void logChange(SQLiteDatabase db, SongEntry entry) {
 		try {
 			JSONObject data = new JSONObject();
-			data.put("_id", entry.getPosition());
+			data.put("_id", entry.getId());
 			changeLog.addChangeInsert(db, data);
 		} catch (Exception e) {
 			DebugLog.logException(e);

@@ -40,17 +40,17 @@ public class HistoryTable extends BaseTable implements ChangeSource
 
 			// Revisiting a known song only refreshes add_time, which moves it to the top of
 			// listHistory.
-			if(isInHistory(db, se.getPosition()))
+			if(isInHistory(db, se.getId()))
 			{
 				chord.put("add_time", se.getUpdatedAt());
-				db.update("history", chord, "_id=" + se.getPosition(), null);
+				db.update("history", chord, "_id=" + se.getId(), null);
 				
 				if (changeLog)
-					this.changeLog.addChangeDelete(db, String.valueOf(se.getPosition()));
+					this.changeLog.addChangeDelete(db, String.valueOf(se.getId()));
 			}
 			else
 			{
-				chord.put("_id", se.getPosition());
+				chord.put("_id", se.getId());
 				chord.put("artist", se.getArtist());
 				chord.put("song", se.getTitle());
 				chord.put("add_time", se.getUpdatedAt());
@@ -121,7 +121,7 @@ public class HistoryTable extends BaseTable implements ChangeSource
 			while(!c.isAfterLast())
 			{
 				SongEntry se = new SongEntry(1);
-				se.setPosition(c.getInt(c.getColumnIndex("_id")));
+				se.setId(c.getInt(c.getColumnIndex("_id")));
 				se.setArtist(c.getString(c.getColumnIndex("artist")));
 				se.setTitle(c.getString(c.getColumnIndex("song")));
 				al.add(se);
@@ -165,7 +165,7 @@ public class HistoryTable extends BaseTable implements ChangeSource
 	public void logChange(SQLiteDatabase db, SongEntry entry) {
 		try {
 			JSONObject data = new JSONObject();
-			data.put("_id", entry.getPosition());
+			data.put("_id", entry.getId());
 			changeLog.addChangeInsert(db, data);
 		} catch (Exception e) {
 			DebugLog.logException(e);

@@ -704,7 +704,7 @@ public class ToolbarController {
 
             dbh = DatabaseHelper.getDatabase(activity);
 
-            db.updateScroll(dbh, SongViewFragment.currentSong.getPosition(), SongViewFragment.currentSong.getLyricsCount(), true);
+            db.updateScroll(dbh, SongViewFragment.currentSong.getId(), SongViewFragment.currentSong.getLyricsCount(), true);
 
         } catch (Exception e) {
             DebugLog.logException(e);

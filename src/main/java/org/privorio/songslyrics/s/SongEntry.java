@@ -35,7 +35,7 @@ public class SongEntry implements Serializable, Parcelable {
     private String translator;
     private boolean flagged = false;
 
-    private int position;
+    private int id;
     private int rating;
     private int lyricsCount;
 
@@ -104,8 +104,8 @@ public class SongEntry implements Serializable, Parcelable {
         return false;
     }
 
-            public int getPosition() {
-                return position;
+            public int getId() {
+                return id;
             }
 
             public String getTitle() {
@@ -156,8 +156,8 @@ public class SongEntry implements Serializable, Parcelable {
         this.lyrics = lyrics;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTitle(String title) {

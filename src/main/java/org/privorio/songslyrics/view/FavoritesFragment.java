@@ -228,14 +228,14 @@ public final class FavoritesFragment extends BaseListFragment
                 SQLiteDatabase sdb = null;
 
                 // Selection keys are adapter positions. Each key is mapped to its entry, and the
-                // entry is removed by its own position value. All removals share one database. An
+                // entry is removed by its own id. All removals share one database. An
                 // exception stops the remaining removals, but the database is still closed.
                 SparseBooleanArray selection = adapter.getSelectedItems();
                 try {
                     sdb = DatabaseHelper.getDatabase(getActivity());
                     for (int i = 0; i < selection.size(); i++) {
                         SongEntry entry = adapter.getItem(selection.keyAt(i));
-                        favoritesStore.removeFavorite(sdb, entry.getPosition(), true);
+                        favoritesStore.removeFavorite(sdb, entry.getId(), true);
                     }
                 } catch (Exception e) {
                     DebugLog.logException(e);
@@ -318,9 +318,9 @@ public final class FavoritesFragment extends BaseListFragment
                 return false;
             }
 
-            // The song is opened by its entry's position value, not by the list index.
+            // The song is opened by its entry's id, not by the list index.
             LyricsLoader loader = new LyricsLoader(getActivity());
-            loader.load(adapter.getItem(idx).getPosition());
+            loader.load(adapter.getItem(idx).getId());
 
             return super.onSingleTapConfirmed(event);
         }

@@ -161,7 +161,7 @@ public class HistoryFragment extends BaseListFragment
                         sdb = DatabaseHelper.getDatabase(getActivity());
                         for (int i = 0; i < selection.size(); i++) {
                             SongEntry entry = adapter.getItem(selection.keyAt(i));
-                            historyStore.removeFromHistory(sdb, entry.getPosition(), false);
+                            historyStore.removeFromHistory(sdb, entry.getId(), false);
                         }
                     } catch (Exception e) {
                         DebugLog.logException(e);
@@ -235,7 +235,7 @@ public class HistoryFragment extends BaseListFragment
 
             // Each tap replaces the loader kept in the field.
             lyricsLoader = new LyricsLoader(getActivity());
-            lyricsLoader.load(adapter.getItem(idx).getPosition());
+            lyricsLoader.load(adapter.getItem(idx).getId());
 
             return super.onSingleTapConfirmed(event);
         }

@@ -308,8 +308,8 @@ public class SearchFragment extends AdFragment
             }
 
             lyricsOpener = new LyricsLoader(getActivity());
-            // Opens the song by its entry's position value. This list has no selection mode.
-            lyricsOpener.load(resultsAdapter.getItem(idx).getPosition());
+            // Opens the song by its entry's id. This list has no selection mode.
+            lyricsOpener.load(resultsAdapter.getItem(idx).getId());
 
             return super.onSingleTapConfirmed(event);
         }

@@ -235,9 +235,9 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
                     try {
                         db = DatabaseHelper.getDatabase(getActivity());
 
-                        // Favorites are keyed by the song's position, not by its title.
-                        if(favorites.isFavorite(db, currentSong.getPosition())) {
-                            favorites.removeFavorite(db, currentSong.getPosition(), true);
+                        // Favorites are keyed by the song's id, not by its title.
+                        if(favorites.isFavorite(db, currentSong.getId())) {
+                            favorites.removeFavorite(db, currentSong.getId(), true);
                             updateFavoriteIcon(item, false);
                         } else {
                             // The icon changes only when addFavorite reports success.
@@ -403,7 +403,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
                     db = DatabaseHelper.getDatabase(getActivity());
                     // Only the favorite state is applied here; otherwise the icon from the menu
                     // resource stays.
-                    if(favorites.isFavorite(db, currentSong.getPosition())) {
+                    if(favorites.isFavorite(db, currentSong.getId())) {
                         this.updateFavoriteIcon(menuFavouriteItem, true);
                     }
                 } catch(Exception e) {

@@ -45,7 +45,7 @@ public class TablesTest {
 
     private static SongEntry song(int id, String artist, String category, long time) {
         SongEntry entry = new SongEntry(1);
-        entry.setPosition(id);
+        entry.setId(id);
         entry.setArtist(artist);
         entry.setTitle("Song " + id);
         entry.setAlbum("text " + id);
@@ -57,7 +57,7 @@ public class TablesTest {
     private List<Integer> ids(List<SongEntry> songs) {
         List<Integer> ids = new ArrayList<>();
         for (SongEntry entry : songs)
-            ids.add(entry.getPosition());
+            ids.add(entry.getId());
         return ids;
     }
 
