@@ -113,7 +113,7 @@ public abstract class AppHarness {
         entry.setId(id);
         entry.setArtist(artist);
         entry.setTitle(title);
-        entry.setAlbum(text);
+        entry.setText(text);
         return entry;
     }
 

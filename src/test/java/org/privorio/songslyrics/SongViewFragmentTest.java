@@ -113,7 +113,7 @@ public class SongViewFragmentTest extends AppHarness {
     @Test
     public void aFavoriteOpensOfflineAndKeepsItsSpeed() throws Exception {
         SongEntry favorite = song(5, "Mira Solenne", "Lantern Song", "Carry a lantern through the rain");
-        favorite.setLyricsCount(20);
+        favorite.setScrollSpeed(20);
         SQLiteDatabase db = db();
         new FavoritesTable().addFavorite(db, app, favorite, true);
         DatabaseHelper.closeDatabase(db);
@@ -134,7 +134,7 @@ public class SongViewFragmentTest extends AppHarness {
         idle();
         assertTrue(screen() instanceof FavoritesFragment);
         db = db();
-        assertEquals(35, new FavoritesTable().getFavorite(db, 5).getLyricsCount());
+        assertEquals(35, new FavoritesTable().getFavorite(db, 5).getScrollSpeed());
         DatabaseHelper.closeDatabase(db);
 
         tap(activity.findViewById(R.id.favoriteListView), 0);

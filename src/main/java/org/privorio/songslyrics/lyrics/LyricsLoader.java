@@ -54,7 +54,7 @@ public class LyricsLoader {
                 .commit();
     }
 
-    /** Fetches {"id", "artist", "title", "text"} of one song; the text goes to the album field. */
+    /** Fetches {"id", "artist", "title", "text"} of one song; the text goes to the text field. */
     private class LyricsTask extends AsyncTask<Void, Void, ServerStatus> {
         private final int id;
         private final LoadingDialog dialog = new LoadingDialog(activity);
@@ -87,7 +87,7 @@ public class LyricsLoader {
                 entry.setId(song.getInt("id"));
                 entry.setArtist(song.getString("artist"));
                 entry.setTitle(song.getString("title"));
-                entry.setAlbum(song.getString("text"));
+                entry.setText(song.getString("text"));
             } catch (Exception e) {
                 DebugLog.logException(e);
                 return ServerStatus.UNKNOWN_ERROR;

@@ -110,9 +110,9 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				return false;
 			}
 			
-			// The entry's rating is stored as its position. Values below 1 mean none, so the entry
+			// The entry's position is stored as pos. Values below 1 mean none, so the entry
 			// goes after the current maximum.
-			int pos = entry.getRating();
+			int pos = entry.getPosition();
 			if (pos < 1) {
 				pos = nextPosition(db);
 			}
@@ -122,12 +122,12 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 			chord.put("_id", entry.getId());
 			chord.put("artist", entry.getArtist());
 			chord.put("song", entry.getTitle());
-			chord.put("text", entry.getAlbum());
+			chord.put("text", entry.getText());
 			chord.put("add_time", entry.getUpdatedAt());
-			chord.put("category", entry.getTranslation());
+			chord.put("category", entry.getCategory());
 			chord.put("pos", pos);
-			chord.put("scroll", entry.getLyricsCount());
-			chord.put("video_link", entry.getTranslator());
+			chord.put("scroll", entry.getScrollSpeed());
+			chord.put("video_link", entry.getVideoLink());
 			chord.put("data", entry.getLyrics());
 
 			// SQLiteDatabase.insert returns -1 on failure instead of throwing; that case is
@@ -161,9 +161,9 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 	}
 	
 	/**
-	 * <p>Set current scroll position of a favorite.</p>
+	 * <p>Set the saved auto-scroll speed of a favorite.</p>
 	 * @param id {@code int} database favorite entry id
-	 * @param scroll {@code int} y scroll position
+	 * @param scroll {@code int} speed bar position
 	 */
 	public void updateScroll(SQLiteDatabase db, int id, int scroll, boolean changeLog) {
 		try {
@@ -242,12 +242,12 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				se.setId(c.getInt(c.getColumnIndex("_id")));
 				se.setArtist(c.getString(c.getColumnIndex("artist")));
 				se.setTitle(c.getString(c.getColumnIndex("song")));
-				se.setAlbum(c.getString(c.getColumnIndex("text")));
+				se.setText(c.getString(c.getColumnIndex("text")));
 				se.setUpdatedAt(c.getLong(c.getColumnIndex("add_time")));
-				se.setTranslator(c.getString(c.getColumnIndex("video_link")));
-				se.setTranslation(c.getString(c.getColumnIndex("category")));
-				se.setRating(c.getInt(c.getColumnIndex("pos")));
-				se.setLyricsCount(c.getInt(c.getColumnIndex("scroll")));
+				se.setVideoLink(c.getString(c.getColumnIndex("video_link")));
+				se.setCategory(c.getString(c.getColumnIndex("category")));
+				se.setPosition(c.getInt(c.getColumnIndex("pos")));
+				se.setScrollSpeed(c.getInt(c.getColumnIndex("scroll")));
 				se.setLyrics(c.getString(c.getColumnIndex("data")));
 			}
 			
@@ -308,9 +308,9 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				se.setId(c.getInt(c.getColumnIndex("_id")));
 				se.setArtist(c.getString(c.getColumnIndex("artist")));
 				se.setTitle(c.getString(c.getColumnIndex("song")));
-				se.setAlbum(c.getString(c.getColumnIndex("text")));
-				se.setRating(c.getInt(c.getColumnIndex("pos")));
-				se.setLyricsCount(c.getInt(c.getColumnIndex("scroll")));
+				se.setText(c.getString(c.getColumnIndex("text")));
+				se.setPosition(c.getInt(c.getColumnIndex("pos")));
+				se.setScrollSpeed(c.getInt(c.getColumnIndex("scroll")));
 				al.add(se);
 				c.moveToNext();
 			}

@@ -426,7 +426,7 @@ public class ToolbarController {
         scrollSpeed /= 50;
 
         if (SongViewFragment.currentSong != null)
-            SongViewFragment.currentSong.setLyricsCount(pos);
+            SongViewFragment.currentSong.setScrollSpeed(pos);
     }
 
     private void setSpeedBarEnabled(boolean enabled) {
@@ -679,11 +679,11 @@ public class ToolbarController {
 
     public void restoreSavedSpeed() {
 
-        // A negative stored count means nothing was saved. currentSong must not be null here.
-        if (SongViewFragment.currentSong.getLyricsCount() < 0) {
+        // A negative stored speed means nothing was saved. currentSong must not be null here.
+        if (SongViewFragment.currentSong.getScrollSpeed() < 0) {
             return;
         }
-        setSpeedProgress(SongViewFragment.currentSong.getLyricsCount());
+        setSpeedProgress(SongViewFragment.currentSong.getScrollSpeed());
     }
     
     public void saveScrollToDatabase() {
@@ -704,7 +704,7 @@ public class ToolbarController {
 
             dbh = DatabaseHelper.getDatabase(activity);
 
-            db.updateScroll(dbh, SongViewFragment.currentSong.getId(), SongViewFragment.currentSong.getLyricsCount(), true);
+            db.updateScroll(dbh, SongViewFragment.currentSong.getId(), SongViewFragment.currentSong.getScrollSpeed(), true);
 
         } catch (Exception e) {
             DebugLog.logException(e);

@@ -27,28 +27,28 @@ public class SongEntry implements Serializable, Parcelable {
     private final int sourceId;
             private String artist; /** The name of the artist of the song */
             private long updatedAt;
-            private String translation;
+            private String category;
     private String lyrics; /** The lyrics */
-    private String album; /** The name of the album */
+    private String text; /** The text of the song, as HTML */
     private String title; /** The name of the song */
     private String url; /** The url of the song */
-    private String translator;
+    private String videoLink;
     private boolean flagged = false;
 
     private int id;
-    private int rating;
-    private int lyricsCount;
+    private int position;
+    private int scrollSpeed;
 
     /**
      * Text fields start as empty strings, so a fresh entry never holds null for lyrics,
-     * translation or translator.
+     * category or video link.
      */
     public SongEntry(int sourceId){
         this.sourceId = sourceId;
-        this.translator = "";
+        this.videoLink = "";
         this.lyrics = "";
-        this.translation = "";
-        this.lyricsCount = 0;
+        this.category = "";
+        this.scrollSpeed = 0;
     }
 
     /**
@@ -63,8 +63,8 @@ public class SongEntry implements Serializable, Parcelable {
      * Null becomes empty here. This matters for entries rebuilt from a Parcel, which never set
      * this field.
      */
-    public String getTranslation() {
-        return translation == null ? "" : translation;
+    public String getCategory() {
+        return category == null ? "" : category;
     }
 
     public String getLyrics() {
@@ -92,10 +92,10 @@ public class SongEntry implements Serializable, Parcelable {
             return this.getUrl().equals(((SongEntry) obj).getUrl());
         }
 
-        // If either side lacks a URL, album, source, artist and title must all match; a missing
+        // If either side lacks a URL, text, source, artist and title must all match; a missing
         // one matches only a missing one.
         if (obj instanceof SongEntry) {
-            return  Objects.equals(getAlbum(), ((SongEntry) obj).getAlbum())
+            return  Objects.equals(getText(), ((SongEntry) obj).getText())
                     && (getSourceId() == ((SongEntry) obj).getSourceId())
                     && Objects.equals(getArtist(), ((SongEntry) obj).getArtist())
                     && Objects.equals(getTitle(), ((SongEntry) obj).getTitle());
@@ -112,9 +112,9 @@ public class SongEntry implements Serializable, Parcelable {
                 return title;
             }
 
-    /** @return the rating */
-    public int getRating() {
-        return rating;
+    /** @return the position in the favorites list */
+    public int getPosition() {
+        return position;
     }
 
     @Override
@@ -124,12 +124,12 @@ public class SongEntry implements Serializable, Parcelable {
         return 0;
     }
 
-    public int getLyricsCount() {
-        return lyricsCount;
+    public int getScrollSpeed() {
+        return scrollSpeed;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getText() {
+        return text;
     }
 
     public Long getUpdatedAt() {
@@ -140,16 +140,16 @@ public class SongEntry implements Serializable, Parcelable {
         return url;
     }
 
-    public String getTranslator() {
-        return translator;
+    public String getVideoLink() {
+        return videoLink;
     }
 
     public void setArtist(String artist) {
         this.artist = artist;
     }
 
-    public void setTranslation(String translation) {
-        this.translation = translation;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
     public void setLyrics(String lyrics) {
@@ -164,24 +164,24 @@ public class SongEntry implements Serializable, Parcelable {
         this.title = title;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
-    public void setLyricsCount(int lyricsCount) {
-        this.lyricsCount = lyricsCount;
+    public void setScrollSpeed(int scrollSpeed) {
+        this.scrollSpeed = scrollSpeed;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public void setUpdatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
-    public void setTranslator(String translator) {
-        this.translator = translator;
+    public void setVideoLink(String videoLink) {
+        this.videoLink = videoLink;
     }
 
 
@@ -196,7 +196,7 @@ public class SongEntry implements Serializable, Parcelable {
         dest.writeString(title);
         dest.writeString(artist);
         dest.writeString(url);
-        dest.writeString(album);
+        dest.writeString(text);
 
         dest.writeByte((byte) (flagged ? 1 : 0));
         dest.writeInt(sourceId);
@@ -210,7 +210,7 @@ public class SongEntry implements Serializable, Parcelable {
         title = in.readString();
         artist = in.readString();
         url = in.readString();
-        album = in.readString();
+        text = in.readString();
 
         flagged = in.readByte() != 0;
         sourceId = in.readInt();

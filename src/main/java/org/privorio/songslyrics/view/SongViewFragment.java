@@ -86,9 +86,9 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
         // With no saved value the text size is 42 px. onTextSizeChanged reads the same key with
         // the same default, so the first page and later updates agree.
         int textSize = prefs != null ? prefs.getInt("new_text_size", 42) : 42;
-        // The song body is kept in the album field. It is inserted into the page as raw HTML, so
+        // The song body is kept in the text field. It is inserted into the page as raw HTML, so
         // it can carry its own <sup> chord markup.
-        String content = entry.getAlbum();
+        String content = entry.getText();
 
         // --- Build <style> block ---
         String css = "";
@@ -254,7 +254,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
                 }
                 break;
             case R.id.chord_share:
-                shareSong(currentSong.getDisplayTitle(), currentSong.getAlbum());
+                shareSong(currentSong.getDisplayTitle(), currentSong.getText());
                 break;
             case R.id.menu_customize_interface:
                 ChordSizeDialog dialog = new ChordSizeDialog();

@@ -48,8 +48,8 @@ public class TablesTest {
         entry.setId(id);
         entry.setArtist(artist);
         entry.setTitle("Song " + id);
-        entry.setAlbum("text " + id);
-        entry.setTranslation(category);
+        entry.setText("text " + id);
+        entry.setCategory(category);
         entry.setUpdatedAt(time);
         return entry;
     }
@@ -88,12 +88,12 @@ public class TablesTest {
     public void aNewFavoriteGoesAfterTheHighestPosition() {
         favorites.addFavorite(db, context, song(1, "A", "", 0), false);
         SongEntry placed = song(2, "B", "", 0);
-        placed.setRating(7);
+        placed.setPosition(7);
         favorites.addFavorite(db, context, placed, false);
         favorites.addFavorite(db, context, song(3, "C", "", 0), false);
-        assertEquals(1, favorites.getFavorite(db, 1).getRating());
-        assertEquals(7, favorites.getFavorite(db, 2).getRating());
-        assertEquals(8, favorites.getFavorite(db, 3).getRating());
+        assertEquals(1, favorites.getFavorite(db, 1).getPosition());
+        assertEquals(7, favorites.getFavorite(db, 2).getPosition());
+        assertEquals(8, favorites.getFavorite(db, 3).getPosition());
     }
 
     @Test
