@@ -4,8 +4,8 @@ package org.privorio.songslyrics;
 public final class SongStats {
     private static SongStats instance;
 
-    private int songs;
     private int favorites;
+    private int history;
 
     public static synchronized SongStats getInstance() {
         if (instance == null)
@@ -13,11 +13,11 @@ public final class SongStats {
         return instance;
     }
 
-    public void addSongs(int count) {
-        songs += count;
-    }
-
     public void addFavorites(int count) {
         favorites += count;
+    }
+
+    public void addHistory(int count) {
+        history += count;
     }
 }

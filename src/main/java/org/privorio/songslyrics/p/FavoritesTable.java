@@ -147,7 +147,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 				logChange(db, entry);
 			
 			// The song is counted only after a successful insert.
-			SongStats.getInstance().addSongs(1);
+			SongStats.getInstance().addFavorites(1);
 			updatePosition(db, entry.getId(), pos, false);
 		} 
 		catch (Exception e)
@@ -192,7 +192,7 @@ public class FavoritesTable extends BaseTable implements ChangeSource
 		try
 		{
 			if (db.delete("savedchords", "_id = " + id, null) > 0)
-				SongStats.getInstance().addSongs(-1);
+				SongStats.getInstance().addFavorites(-1);
 			// Deletes are logged with the bare id as a string.
 			if (changeLog)
 				this.changeLog.addChangeDelete(db, String.valueOf(id));

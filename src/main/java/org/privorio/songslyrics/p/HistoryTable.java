@@ -57,7 +57,7 @@ public class HistoryTable extends BaseTable implements ChangeSource
 
 				db.insert("history", null, chord);
 
-				SongStats.getInstance().addFavorites(1);
+				SongStats.getInstance().addHistory(1);
 				
 				// drop entries beyond the 200 most recent ones
 				Cursor c = db.rawQuery("SELECT _id FROM history ORDER BY add_time DESC LIMIT 200, 250", null);
@@ -91,7 +91,7 @@ public class HistoryTable extends BaseTable implements ChangeSource
 	public void removeFromHistory(SQLiteDatabase db, int id, boolean changeLog)
 	{
 		if (db.delete("history", "_id = " + id, null) > 0)
-			SongStats.getInstance().addFavorites(-1);
+			SongStats.getInstance().addHistory(-1);
 		if (changeLog)
 			this.changeLog.addChangeDelete(db, String.valueOf(id));
 	}
