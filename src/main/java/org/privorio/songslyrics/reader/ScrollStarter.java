@@ -29,8 +29,6 @@ class ScrollStarter implements Runnable {
             toolbar.starterTask = new ScrollTask(this);
             toolbar.lastScale = toolbar.webView.getScale();
 
-            final float factor = 4 / toolbar.webView.getScale();
-
             toolbar.starterTimer.schedule(toolbar.starterTask, 0, 5);
 
         }

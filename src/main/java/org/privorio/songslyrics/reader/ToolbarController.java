@@ -236,7 +236,7 @@ public class ToolbarController {
 
         // Applies the saved state without animation and starts in the paused state.
         setPopupVisible(val > 0);
-        restartAutoScroll();
+        pauseAutoScroll();
 
     }
 
@@ -354,7 +354,7 @@ public class ToolbarController {
 
                 }
 
-                webView.scrollTo(webView.getScrollX(), (int) (webView.getScrollY() + 1));
+                webView.scrollTo(webView.getScrollX(), webView.getScrollY() + 1);
 
             } else if (scrollState == ScrollState.UP && webView.getScrollY() > 0) {
 
@@ -367,7 +367,7 @@ public class ToolbarController {
 
                 }
 
-                webView.scrollTo(webView.getScrollX(), (int) (webView.getScrollY() - 1));
+                webView.scrollTo(webView.getScrollX(), webView.getScrollY() - 1);
 
             }
 
@@ -378,10 +378,9 @@ public class ToolbarController {
     }
 
     /**
-     * Pauses rather than restarts: the state goes to PAUSED and the play icon is shown, while the
-     * timer keeps running.
+     * The state goes to PAUSED and the play icon is shown, while the timer keeps running.
      */
-    private void restartAutoScroll() {
+    private void pauseAutoScroll() {
 
         setScrollState(ScrollState.PAUSED);
 
@@ -697,7 +696,7 @@ public class ToolbarController {
         SQLiteDatabase dbh = null;
 
         // Pauses and stops the timer before the song's count is written.
-        restartAutoScroll();
+        pauseAutoScroll();
         cancelScrollTimer();
 
         try {
@@ -740,7 +739,7 @@ public class ToolbarController {
             if (scrollState == ScrollState.PAUSED)
                 setScrollState(ScrollState.DOWN);
             else
-                restartAutoScroll();
+                pauseAutoScroll();
 
         }
 
