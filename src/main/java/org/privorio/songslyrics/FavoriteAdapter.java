@@ -154,11 +154,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
         public FavoriteViewHolder(View itemView) {
             super(itemView);
 
-            container = (ViewGroup) itemView.findViewById(R.id.container);
-            songName = (TextView) itemView.findViewById(R.id.song_name);
-            time = (TextView) itemView.findViewById(R.id.time_name);
-            ImageView typeInfo = (ImageView) itemView.findViewById(R.id.type_info);
-            sortHandle = (ImageView) itemView.findViewById(R.id.sortHandle);
+            container = itemView.findViewById(R.id.container);
+            songName = itemView.findViewById(R.id.song_name);
+            time = itemView.findViewById(R.id.time_name);
+            sortHandle = itemView.findViewById(R.id.sortHandle);
         }
     }
 

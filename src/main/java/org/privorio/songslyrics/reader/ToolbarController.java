@@ -148,7 +148,7 @@ public class ToolbarController {
 
         autoScrollEnabled = true;
 
-        autoScrollButton = (ImageView) rootView.findViewById(R.id.startStopAutoscroll);
+        autoScrollButton = rootView.findViewById(R.id.startStopAutoscroll);
 
         autoScrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -764,10 +764,10 @@ public class ToolbarController {
         // bar 165 dp.
         final float resizeFactor = (1.0f + (prefs.getInt("new_rightpanel_size", 5) / 50f));
 
-        ImageView fullscreenButton = (ImageView) rootView.findViewById(R.id.buttonFullscreen);
-        ImageView leftPanelButton = (ImageView) rootView.findViewById(R.id.buttonLeftPanel);
-        ImageView autoscrollButton = (ImageView) rootView.findViewById(R.id.startStopAutoscroll);
-        FrameLayout panelSpeedContainer = (FrameLayout) rootView.findViewById(R.id.verticalSeekbarWrapper);
+        ImageView fullscreenButton = rootView.findViewById(R.id.buttonFullscreen);
+        ImageView leftPanelButton = rootView.findViewById(R.id.buttonLeftPanel);
+        ImageView autoscrollButton = rootView.findViewById(R.id.startStopAutoscroll);
+        FrameLayout panelSpeedContainer = rootView.findViewById(R.id.verticalSeekbarWrapper);
         ImageView youtubeButton = rootView.findViewById(R.id.youtubeButton);
 
         ViewGroup.LayoutParams params = fullscreenButton.getLayoutParams();
@@ -828,7 +828,7 @@ public class ToolbarController {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
-        ImageView fullscreenButton = (ImageView) rootView.findViewById(R.id.buttonFullscreen);
+        ImageView fullscreenButton = rootView.findViewById(R.id.buttonFullscreen);
 
         if (prefs.getBoolean("fullscreen", false)) {
 
@@ -840,8 +840,8 @@ public class ToolbarController {
 
         fullscreenButton.setOnClickListener(v -> onFullscreenClicked(prefs, fullscreenButton, v));
 
-        final ImageView leftPanelButton = (ImageView) rootView.findViewById(R.id.buttonLeftPanel);
-        final LinearLayout toolsPanel = (LinearLayout) rootView.findViewById(R.id.toolsPanel);
+        final ImageView leftPanelButton = rootView.findViewById(R.id.buttonLeftPanel);
+        final LinearLayout toolsPanel = rootView.findViewById(R.id.toolsPanel);
 
         if (!prefs.getBoolean("show_rightpanel", true)) {
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -80,8 +79,8 @@ public final class FavoritesFragment extends BaseListFragment
                 container, false);
         favoritesStore = new FavoritesTable();
 
-        emptyView = (TextView) view.findViewById(R.id.empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.favoriteListView);
+        emptyView = view.findViewById(R.id.empty);
+        recyclerView = view.findViewById(R.id.favoriteListView);
 
         PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The mode is fixed at NAME_ASC, so the adapter is built with its last flag false.
@@ -290,7 +289,7 @@ public final class FavoritesFragment extends BaseListFragment
             }
 
             // Long presses on a visible sort handle do not start the CAB
-            ImageView sortHandle = (ImageView) view.findViewById(R.id.sortHandle);
+            ImageView sortHandle = view.findViewById(R.id.sortHandle);
             // A press at or right of a visible handle's left edge is left alone. With the handle's
             // left edge at 600, a press at x=650 starts nothing, while x=300 starts selection.
             // Rows with no handle, or a hidden one, always start selection.

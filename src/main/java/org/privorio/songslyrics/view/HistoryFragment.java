@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -48,9 +47,9 @@ public class HistoryFragment extends BaseListFragment
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_history,
                 container, false);
         historyStore = new HistoryTable();
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView = view.findViewById(R.id.empty);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.historyListView);
+        recyclerView = view.findViewById(R.id.historyListView);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(RecyclerView.VERTICAL);

@@ -64,7 +64,7 @@ public class SearchFragment extends AdFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
-        resultsList = (RecyclerView) view.findViewById(R.id.searchedSongsList);
+        resultsList = view.findViewById(R.id.searchedSongsList);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(RecyclerView.VERTICAL);

@@ -180,7 +180,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
         // Init Main WebView
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         webView.setHorizontalScrollBarEnabled(true);
         webView.setVerticalScrollBarEnabled(true);
         // 100 means 100 percent, so the page opens unscaled.
@@ -298,7 +298,7 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
     public void updateFullscreenButton() {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-            ImageView button = (ImageView) rootLayout.findViewById(R.id.buttonFullscreen);
+            ImageView button = rootLayout.findViewById(R.id.buttonFullscreen);
             // Failures are only logged, so a missing button or view does not crash the fragment.
             webController.toggleFullscreen(prefs, button);
         } catch(Exception e) {

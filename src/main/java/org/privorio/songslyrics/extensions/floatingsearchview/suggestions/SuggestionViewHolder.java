@@ -18,7 +18,7 @@ public class SuggestionViewHolder extends RecyclerView.ViewHolder {
     public SuggestionViewHolder(View itemView, ItemClickListener listener) {
         super(itemView);
         this.listener = listener;
-        body = (TextView) itemView.findViewById(R.id.body);
+        body = itemView.findViewById(R.id.body);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
