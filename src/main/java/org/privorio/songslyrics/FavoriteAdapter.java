@@ -1,5 +1,6 @@
 package org.privorio.songslyrics;
 
+import android.graphics.Color;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,8 +100,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.Favori
             holder.container.setBackgroundColor(ContextCompat.getColor(fragment.requireActivity(), R.color.main_color_trans));
         } else {
             // Both branches are needed because recycled holders may still carry the highlight from
-            // another row. Zero is fully transparent.
-            holder.container.setBackgroundColor(0);
+            // another row.
+            holder.container.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -2,6 +2,7 @@ package org.privorio.songslyrics;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
@@ -72,7 +73,7 @@ public class MainFragmentActivity extends AppCompatActivity {
     public void selectNavigationItem(int index) {
         for (int i = 0; i < leftMenu.getChildCount(); i++) {
             leftMenu.getChildAt(i).setBackgroundColor(
-                    i == index ? ContextCompat.getColor(this, R.color.nav_selected) : 0);
+                    i == index ? ContextCompat.getColor(this, R.color.nav_selected) : Color.TRANSPARENT);
         }
     }
 

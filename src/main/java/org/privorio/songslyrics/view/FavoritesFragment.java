@@ -309,8 +309,8 @@ public final class FavoritesFragment extends BaseListFragment
         public boolean onSingleTapConfirmed(MotionEvent event) {
             View view = recyclerView.findChildViewUnder(event.getX(), event.getY());
             int idx = recyclerView.getChildAdapterPosition(view);
-            // A -1 index is treated as no row, and the tap is not consumed.
-            if (idx == -1) {
+            // NO_POSITION is treated as no row, and the tap is not consumed.
+            if (idx == RecyclerView.NO_POSITION) {
                 return false;
             } else if (actionMode != null) {
                 selectAndCountItem(idx);

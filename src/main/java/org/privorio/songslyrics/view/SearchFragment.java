@@ -302,8 +302,8 @@ public class SearchFragment extends AdFragment
         public boolean onSingleTapConfirmed(MotionEvent event) {
             View view = resultsList.findChildViewUnder(event.getX(), event.getY());
             int idx = resultsList.getChildAdapterPosition(view);
-            // A -1 index is treated as no row, and the tap is not consumed.
-            if (idx == -1) {
+            // NO_POSITION is treated as no row, and the tap is not consumed.
+            if (idx == RecyclerView.NO_POSITION) {
                 return false;
             }
 
