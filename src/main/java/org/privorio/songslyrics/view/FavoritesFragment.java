@@ -45,7 +45,7 @@ import org.privorio.songslyrics.util.ListDividerDecoration;
 /** Lists the favorite songs. */
 public final class FavoritesFragment extends BaseListFragment
         implements RecyclerView.OnItemTouchListener, ActionMode.Callback, Listener {
-    private RecyclerViewDragDropManager itemTouchHelper;
+    private RecyclerViewDragDropManager dragDropManager;
     private GestureDetectorCompat gestureDetector;
     private FavoritesTable favoritesStore;
 
@@ -88,18 +88,18 @@ public final class FavoritesFragment extends BaseListFragment
         adapter = new FavoriteAdapter(this, new ArrayList<>(), false,
                 sortMode == SortMode.CUSTOM.getValue());
 
-        // onCreateView runs again whenever the fragment's view is recreated, so a helper left from
-        // the previous view goes through T() before it is replaced.
-        if (itemTouchHelper != null) {
-            itemTouchHelper.release();
+        // onCreateView runs again whenever the fragment's view is recreated, so a manager left from
+        // the previous view is released before it is replaced.
+        if (dragDropManager != null) {
+            dragDropManager.release();
         }
-        itemTouchHelper = new RecyclerViewDragDropManager();
-        // The list shows the adapter returned by i(adapter), while this class keeps reading items
+        dragDropManager = new RecyclerViewDragDropManager();
+        // The list shows the wrapped adapter, while this class keeps reading items
         // and selections from the unwrapped adapter.
-        RecyclerView.Adapter dragDropAdapter = itemTouchHelper.createWrappedAdapter(adapter);
+        RecyclerView.Adapter dragDropAdapter = dragDropManager.createWrappedAdapter(adapter);
         recyclerView.setAdapter(dragDropAdapter);
 
-        itemTouchHelper.attachRecyclerView(recyclerView);
+        dragDropManager.attachRecyclerView(recyclerView);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
@@ -176,7 +176,7 @@ public final class FavoritesFragment extends BaseListFragment
 
     /**
      * Reads all favorites with an empty filter string, sorted by artist, and hands them to the
-     * adapter. The second setItems argument is false because the order is not CUSTOM. A null list
+     * adapter. The second setSongs argument is false because the order is not CUSTOM. A null list
      * leaves the current items in place.
      */
     public void reloadFavorites() {
@@ -194,7 +194,7 @@ public final class FavoritesFragment extends BaseListFragment
         }
         DatabaseHelper.closeDatabase(sdb);
 
-        // Runs after setItems so a query already typed still filters the new items.
+        // Runs after setSongs so a query already typed still filters the new items.
         reapplyFilter();
     }
 
