@@ -90,7 +90,6 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
         // it can carry its own <sup> chord markup.
         String content = entry.getText();
 
-        // --- Build <style> block ---
         String css = "";
         css += "<style type=\"text/css\">";
         css += "#xte-view {";
@@ -108,7 +107,6 @@ public class SongViewFragment extends AdFragment implements ChordSizeDialog.Chor
         }
         css += "</style>";
 
-        // --- Return final HTML ---
         return "<!DOCTYPE html>" +
                 "<html><head>" + css + "</head>" +
                 "<body>" +
