@@ -180,7 +180,7 @@ public class SearchFragment extends AdFragment
 
     @Override
     @SuppressLint("NewApi")
-    public void onResults(String artist, List<SongEntry> searchedSongs) {
+    public void onResults(String query, List<SongEntry> searchedSongs) {
         // Results can arrive after the fragment has gone. They are applied only while isAdded() is true
         // and getActivity() is non-null.
         if (this.isAdded() && getActivity() != null) {
