@@ -691,7 +691,7 @@ public class ToolbarController {
             return;
         }
 
-        final FavoritesTable db = new FavoritesTable();
+        final FavoritesTable favorites = new FavoritesTable();
 
         SQLiteDatabase dbh = null;
 
@@ -703,7 +703,7 @@ public class ToolbarController {
 
             dbh = DatabaseHelper.getDatabase(activity);
 
-            db.updateScroll(dbh, SongViewFragment.currentSong.getId(), SongViewFragment.currentSong.getScrollSpeed(), true);
+            favorites.updateScroll(dbh, SongViewFragment.currentSong.getId(), SongViewFragment.currentSong.getScrollSpeed(), true);
 
         } catch (Exception e) {
             DebugLog.logException(e);
